@@ -132,7 +132,8 @@ public class GameSelector extends Activity {
 	    		  @Override
 	 	         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 	    			 // Positions follow the mOwnedGameIds order: 0 is the free roller, 1 is the
-	    			 // Yacht player wizard, 2 is the settings page. Reordering the array without
+	    			 // Yacht player wizard, 2 is the settings page, 3 and 4 the Pig and Left Right
+	    			 // Center player wizards. Reordering the array without
 	    			 // changing these branches makes an icon open the wrong screen.
 	    			 if (position==0) {
 	    				 Intent seriesStatusIntent = new Intent();
@@ -156,6 +157,17 @@ public class GameSelector extends Activity {
 	    				 Intent settingsIntent = new Intent();
 	    				 settingsIntent.setClassName("com.calvorio.games.popdice", "com.calvorio.games.popdice.DiceSettings");
 	    				 GameSelector.this.startActivity(settingsIntent);
+	    			 } else if ( position==3 || position==4) {
+	    				 // Pig takes 1 to 4 players, as Yacht; Left Right Center at least 2, since its
+	    				 // chips go to the neighbours.
+	    				 Intent seriesStatusIntent = new Intent();
+	    				 seriesStatusIntent.setClassName("com.calvorio.games.popdice", 
+	    				   	 	                         "com.calvorio.games.popdice.games.PlayerWizardActivity");
+	    				 seriesStatusIntent.putExtra("game", position==3 ? "com.calvorio.games.popdice.games.Pig"
+	    						 : "com.calvorio.games.popdice.games.LeftRightCenter");
+	    				 seriesStatusIntent.putExtra("minPlayers", position==3 ? 1 : 2);
+	    				 seriesStatusIntent.putExtra("maxPlayers", 4);
+	    				 GameSelector.this.startActivity(seriesStatusIntent);
 	    			 }
 	    		  }
 			});
@@ -165,7 +177,9 @@ public class GameSelector extends Activity {
 		private String[] mOwnedGameIds = {
 	        	 	                 	  "game_freeroll.png",
 	        	 	                 	  "game_yacht.png",
-	    	        	 	              "settings.png"
+	    	        	 	              "settings.png",
+	    	        	 	              "game_pig.png",
+	    	        	 	              "game_lrc.png"
 	                 	 };
 
 		/**

@@ -200,7 +200,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 		int[] sDims = { 4, 15 };
 		scores = (int[][]) Array.newInstance(int.class, sDims);
 		if (savedInstanceState != null) {
-			int[] savedScores = savedInstanceState.getIntArray("scores");
+			int[] savedScores = savedInstanceState.getIntArray("scorecard");
 			int k = 0;
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 15; j++) {
@@ -341,7 +341,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 		}
 		savedInstanceState.putIntArray("selectedDice", selectView.getSelectedDice());
 		savedInstanceState.putIntArray("diceRolls", selectView.getRolls());
-		savedInstanceState.putIntArray("scores", savedScores);
+		savedInstanceState.putIntArray("scorecard", savedScores);
 		savedInstanceState.putInt("rollCount", rollCount);
 		savedInstanceState.putInt("roundCount", roundCount);		
 		mModerator.saveState(savedInstanceState);

@@ -298,6 +298,8 @@ public class ColladaHandler extends DefaultHandler{
 		// create SAXParser factory and parse the collada file
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler matches on localName, which a parser fills in only with namespaces on.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			// do not resolve external entities

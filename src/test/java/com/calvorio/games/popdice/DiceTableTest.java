@@ -1,0 +1,126 @@
+package com.calvorio.games.popdice;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.GridView;
+
+import com.calvorio.games.popdice.games.FreeRoller;
+import com.calvorio.games.popdice.games.GameSelector;
+import com.calvorio.games.popdice.games.SelectedDiceView;
+
+import javax.vecmath.Vector3f;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DiceTableTest extends AppTest {
+
+	private static final int ROLLING = Color.argb(110, 230, 45, 45);
+	private static final int RESTING = Color.argb(110, 45, 230, 45);
+
+	static int popperColor(SelectedDiceView strip) {
+		return ((ColorDrawable) strip.getChildAt(0).getBackground()).getColor();
+	}
+
+	/**
+	 * Presses and releases the table where no die lies, and waits for the strip to go red, then
+	 * green again.
+	 */
+	static int[] roll(DiceGameSurfaceView table, SelectedDiceView strip) {
+		touch(table, MotionEvent.ACTION_DOWN, 2, 2);
+		touch(table, MotionEvent.ACTION_UP, 2, 2);
+		waitFor("the roll to start", () -> popperColor(strip) == ROLLING);
+		waitFor("the roll to end", () -> popperColor(strip) == RESTING);
+		return strip.getRolls().clone();
+	}
+
+	private FreeRoller openFreeRoll() {
+		GameSelector home = Robolectric.buildActivity(GameSelector.class).setup().get();
+		GridView icons = find(home, GridView.class);
+		icons.performItemClick(icons.getChildAt(0), 0, 0);
+		return start(nextStarted(home));
+	}
+
+	@Test
+	public void aPopRollsEveryDieAndATappedDieIsHeldOutOfTheNextRoll() {
+		FreeRoller roller = openFreeRoll();
+		DiceGameSurfaceView table = find(roller, DiceGameSurfaceView.class);
+		SelectedDiceView strip = find(roller, SelectedDiceView.class);
+
+		int[] first = roll(table, strip);
+		assertEquals(3, first.length);
+		for (int face : first) {
+			assertTrue("face " + face, face >= 1 && face <= 6);
+		}
+
+		// Tap the resting die that the table finds under some point of the screen.
+		int die = -1, x = 0, y = 0;
+		for (y = 0; die < 0 && y < table.getHeight(); y += 3) {
+			for (x = 0; die < 0 && x < table.getWidth(); x += 3) {
+				die = table.mRenderer.pickDie(x, y);
+			}
+		}
+		assertTrue("no die found on the table", die >= 0);
+		touch(table, MotionEvent.ACTION_DOWN, x, y);
+		touch(table, MotionEvent.ACTION_UP, x, y);
+		final int held = die;
+		waitFor("the die to be held", () -> strip.getSelectedDice()[held] == first[held]);
+
+		int[] second = roll(table, strip);
+		assertEquals("a held die is not rolled", 0, second[held]);
+		assertEquals(first[held], strip.getCompleteRolls()[held]);
+		for (int i = 0; i < second.length; i++) {
+			if (i != held) {
+				assertTrue(second[i] >= 1 && second[i] <= 6);
+			}
+		}
+	}
+
+	@Test
+	public void tiltSamplesBecomeGravityOnlyWhenTheTiltModeAllows() {
+		addAccelerometer();
+		FreeRoller roller = openFreeRoll();
+		DiceGameSurfaceView table = find(roller, DiceGameSurfaceView.class);
+		SelectedDiceView strip = find(roller, SelectedDiceView.class);
+		SensorManager sensors = (SensorManager) roller.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		ShadowSensorManager shadow = shadowOf(sensors);
+		assertTrue(shadow.hasListener(table, accelerometer));
+
+		// Default mode "2", tilt only after a roll: right edge down, the dice fall towards +x.
+		shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { -2f, 0f, 9.6f }).build());
+		waitFor("tilt to reach the physics", () -> gravity().x > 0);
+		Vector3f g = gravity();
+		// Default sensitivity 5 gives a factor of 1.75.
+		assertEquals(3.5f, g.x, 0.01f);
+		assertEquals(-16.8f, g.y, 0.01f);
+		assertEquals(0f, g.z, 0.01f);
+
+		// While the dice roll, samples wait; the pop has set plain gravity.
+		touch(table, MotionEvent.ACTION_DOWN, 2, 2);
+		touch(table, MotionEvent.ACTION_UP, 2, 2);
+		waitFor("the roll to start", () -> popperColor(strip) == ROLLING);
+		shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0f, 3f, 9.6f }).build());
+		sleep(100);
+		float zDuringRoll = gravity().z;
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean stillRolling = popperColor(strip) == ROLLING;
+		waitFor("the roll to end", () -> popperColor(strip) == RESTING);
+		if (stillRolling) {
+			assertEquals(0f, zDuringRoll, 0.001f);
+		}
+		// Then they apply: top edge up, the dice fall towards the bottom of the screen (+z).
+		waitFor("the waiting tilt to apply", () -> gravity().z > 5f);
+	}
+}
