@@ -1,6 +1,7 @@
 package com.calvorio.games.popdice;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.bulletphysics.dynamics.DynamicsWorld;
 import com.calvorio.games.popdice.physics.impl.JBPhysicsManager;
@@ -129,6 +131,19 @@ public abstract class AppTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * The page that the latest dialog shows in its WebView.
+	 */
+	protected static String dialogPage() {
+		WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+		return shadowOf(page).getLastLoadData().data;
+	}
+
+	protected static void clickDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static <V extends View> V find(View root, Class<V> type) {
