@@ -199,7 +199,7 @@ public abstract class AppTest {
 		return field(owner, owner.getClass(), name);
 	}
 
-	private static Object field(Object owner, Class<?> type, String name) {
+	protected static Object field(Object owner, Class<?> type, String name) {
 		try {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
