@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
+import com.calvorio.games.popdice.dice.Die;
 import com.calvorio.games.popdice.games.FreeRoller;
 import com.calvorio.games.popdice.games.GameSelector;
 import com.calvorio.games.popdice.games.SelectedDiceView;
@@ -45,6 +46,24 @@ public class DiceTableTest extends AppTest {
 		return strip.getRolls().clone();
 	}
 
+	private static Die[] dice() {
+		return (Die[]) field(null, DiceRenderer.class, "dice");
+	}
+
+	/**
+	 * A screen point under which the table finds a die.
+	 */
+	private static int[] findDie(DiceGameSurfaceView table) {
+		for (int y = 0; y < table.getHeight(); y += 3) {
+			for (int x = 0; x < table.getWidth(); x += 3) {
+				if (table.mRenderer.pickDie(x, y) >= 0) {
+					return new int[] { x, y };
+				}
+			}
+		}
+		throw new AssertionError("no die found on the table");
+	}
+
 	private FreeRoller openFreeRoll() {
 		GameSelector home = Robolectric.buildActivity(GameSelector.class).setup().get();
 		GridView icons = find(home, GridView.class);
@@ -53,7 +72,7 @@ public class DiceTableTest extends AppTest {
 	}
 
 	@Test
-	public void aPopRollsEveryDieAndATappedDieIsHeldOutOfTheNextRoll() {
+	public void aPopRollsEveryDieADraggedDieFollowsTheFingerAndATappedDieIsHeldOutOfTheNextRoll() {
 		FreeRoller roller = openFreeRoll();
 		DiceGameSurfaceView table = find(roller, DiceGameSurfaceView.class);
 		SelectedDiceView strip = find(roller, SelectedDiceView.class);
@@ -64,14 +83,23 @@ public class DiceTableTest extends AppTest {
 			assertTrue("face " + face, face >= 1 && face <= 6);
 		}
 
-		// Tap the resting die that the table finds under some point of the screen.
-		int die = -1, x = 0, y = 0;
-		for (y = 0; die < 0 && y < table.getHeight(); y += 3) {
-			for (x = 0; die < 0 && x < table.getWidth(); x += 3) {
-				die = table.mRenderer.pickDie(x, y);
-			}
-		}
-		assertTrue("no die found on the table", die >= 0);
+		// Drag a die across the table: it follows the finger and is not held.
+		int[] at = findDie(table);
+		int dragged = table.mRenderer.pickDie(at[0], at[1]);
+		float startX = dice()[dragged].getPosition()[0];
+		int toX = at[0] < table.getWidth() / 2 ? at[0] + 80 : at[0] - 80;
+		touch(table, MotionEvent.ACTION_DOWN, at[0], at[1]);
+		touch(table, MotionEvent.ACTION_MOVE, toX, at[1]);
+		sleep(500);
+		touch(table, MotionEvent.ACTION_UP, toX, at[1]);
+		float moved = dice()[dragged].getPosition()[0] - startX;
+		assertTrue("moved " + moved, toX > at[0] ? moved > 0.1f : moved < -0.1f);
+		sleep(500);
+		assertEquals(0, strip.getSelectedDice()[dragged]);
+
+		// Tap a resting die: it is held.
+		at = findDie(table);
+		int die = table.mRenderer.pickDie(at[0], at[1]), x = at[0], y = at[1];
 		touch(table, MotionEvent.ACTION_DOWN, x, y);
 		touch(table, MotionEvent.ACTION_UP, x, y);
 		final int held = die;

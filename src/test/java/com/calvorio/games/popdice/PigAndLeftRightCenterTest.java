@@ -103,5 +103,8 @@ public class PigAndLeftRightCenterTest extends AppTest {
 					.getLastLoadData().data.contains("Victory: Congratulations Cid");
 		}
 		assertTrue(victory);
+
+		shadowOf(game).clickMenuItem(R.id.settings);
+		assertEquals(DiceSettings.class.getName(), nextStarted(game).getComponent().getClassName());
 	}
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class YachtTest extends AppTest {
 
@@ -141,5 +142,14 @@ public class YachtTest extends AppTest {
 			}
 		}
 		assertTrue(dialogPage().contains("Victory: Congratulations Bob"));
+	}
+
+	@Test
+	public void helpShowsTheRulesAndTheMenuOpensSettings() {
+		Yacht yacht = yacht("Ann");
+		yacht.findViewById(65).performClick();
+		assertTrue(dialogPage().contains("The Yacht"));
+		shadowOf(yacht).clickMenuItem(R.id.settings);
+		assertEquals(DiceSettings.class.getName(), nextStarted(yacht).getComponent().getClassName());
 	}
 }
