@@ -113,6 +113,13 @@ public class DiceTableTest extends AppTest {
 				assertTrue(second[i] >= 1 && second[i] <= 6);
 			}
 		}
+
+		// Tapping its face in the strip puts the die back on the table.
+		assertEquals(null, dice()[held]);
+		GridView faces = find(strip, GridView.class);
+		faces.performItemClick(faces.getChildAt(held), held, 0);
+		assertTrue(dice()[held] != null);
+		assertEquals(0, strip.getSelectedDice()[held]);
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.calvorio.games.popdice;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.calvorio.games.popdice.games.GameModerator;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,8 @@ public class PigAndLeftRightCenterTest extends AppTest {
 		Pig pig = play(3, "Ann", "Bob");
 		assertEquals("Ann's roll.", heading(pig));
 		assertTrue(dialogPage().contains("Tips"));
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class).performClick();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(pig).getBoolean("displayInstruction", true));
 
 		reportRoll(pig, 3, 5);
 		assertEquals(8, chips(pig)[0]);
