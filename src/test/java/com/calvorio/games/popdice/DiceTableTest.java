@@ -7,6 +7,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.widget.GridView;
 
 import com.calvorio.games.popdice.dice.Die;
@@ -157,5 +158,13 @@ public class DiceTableTest extends AppTest {
 		}
 		// Then they apply: top edge up, the dice fall towards the bottom of the screen (+z).
 		waitFor("the waiting tilt to apply", () -> gravity().z > 5f);
+
+		// Turned a quarter to the left, the device's top edge is the screen's left edge: raised, the
+		// dice fall to the screen's right (+x).
+		shadowOf(roller.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		roller.onConfigurationChanged(roller.getResources().getConfiguration());
+		shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0f, 2f, 9.6f }).build());
+		waitFor("the turned tilt to apply", () -> gravity().x > 3f);
+		assertEquals(3.5f, gravity().x, 0.01f);
 	}
 }
