@@ -84,7 +84,9 @@ public class DiceTableTest extends AppTest {
 			assertTrue("face " + face, face >= 1 && face <= 6);
 		}
 
-		// Drag a die across the table: it follows the finger and is not held.
+		// Drag a die across the table: it follows the finger and is not held, also once the
+		// physics has put the resting dice to sleep (after two seconds).
+		sleep(2500);
 		int[] at = findDie(table);
 		int dragged = table.mRenderer.pickDie(at[0], at[1]);
 		float startX = dice()[dragged].getPosition()[0];
