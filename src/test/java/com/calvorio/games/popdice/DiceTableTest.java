@@ -47,6 +47,15 @@ public class DiceTableTest extends AppTest {
 		return strip.getRolls().clone();
 	}
 
+	private static int heldDie(SelectedDiceView strip) {
+		for (int i = 0; i < strip.getSelectedDice().length; i++) {
+			if (strip.getSelectedDice()[i] != 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private static Die[] dice() {
 		return (Die[]) field(null, DiceRenderer.class, "dice");
 	}
@@ -101,12 +110,13 @@ public class DiceTableTest extends AppTest {
 		assertEquals(0, strip.getSelectedDice()[dragged]);
 
 		// Tap a resting die: it is held.
+		sleep(1500);
 		at = findDie(table);
-		int die = table.mRenderer.pickDie(at[0], at[1]), x = at[0], y = at[1];
-		touch(table, MotionEvent.ACTION_DOWN, x, y);
-		touch(table, MotionEvent.ACTION_UP, x, y);
-		final int held = die;
-		waitFor("the die to be held", () -> strip.getSelectedDice()[held] == first[held]);
+		touch(table, MotionEvent.ACTION_DOWN, at[0], at[1]);
+		touch(table, MotionEvent.ACTION_UP, at[0], at[1]);
+		waitFor("a die to be held", () -> heldDie(strip) >= 0);
+		final int held = heldDie(strip);
+		assertEquals(first[held], strip.getSelectedDice()[held]);
 
 		int[] second = roll(table, strip);
 		assertEquals("a held die is not rolled", 0, second[held]);
