@@ -67,6 +67,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 				}
 			}
 		}, "GLThread stand-in");
+		glThread.setDaemon(true);
 		glThread.start();
 	}
 
