@@ -99,9 +99,10 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 	private boolean mPop = false;
 
 	/**
-	 * Flag to indicate the draw thread is drawing the current frame
+	 * Flag to indicate the draw thread is drawing the current frame. Volatile, since removeDie and
+	 * changeDie spin on it from another thread, and a cached read would spin for ever.
 	 */
-	private boolean inDrawFrame = false;
+	private volatile boolean inDrawFrame = false;
 
 	/**
 	 * Flag to indicate that the popper should block until the dice are at rest
