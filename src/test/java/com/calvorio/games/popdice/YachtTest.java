@@ -41,9 +41,8 @@ public class YachtTest extends AppTest {
 	 * Taps a cell of the scorecard as a player does and returns what it then shows.
 	 */
 	private static String tap(YachtScorecard card, int row, int player) {
-		TextView cell = card.findViewById(row * 10 + player + 1);
-		cell.performClick();
-		return cell.getText().toString();
+		card.findViewById(row * 10 + player + 1).performClick();
+		return cell(card, row, player);
 	}
 
 	private static String cell(YachtScorecard card, int row, int player) {
