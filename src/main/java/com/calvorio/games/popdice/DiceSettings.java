@@ -137,13 +137,16 @@ public class DiceSettings extends Activity implements SensorEventListener {
 		mLayout.addView(bar);
 	}
 
+	/**
+	 * Stores how the flat reading differs from an ideal flat one, (0, 0, GRAVITY_EARTH).
+	 */
 	private void calibrate() {
 		if (mLastReading == null) {
 			Toast.makeText(this, "No accelerometer reading: nothing was calibrated.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		mPreferences.edit().putFloat("accX", mLastReading[0]).putFloat("accY", mLastReading[1])
-				.putFloat("accZ", mLastReading[2]).commit();
+				.putFloat("accZ", mLastReading[2] - SensorManager.GRAVITY_EARTH).commit();
 		Toast.makeText(this, "Calibrated.", Toast.LENGTH_SHORT).show();
 	}
 

@@ -88,7 +88,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void calibrationStoresTheLatestReadingAndNothingWithoutOne() {
+	public void calibrationMakesTheFlatReadingPullStraightDownAndNeedsAReading() {
 		DiceSettings settings = openSettings();
 		Button calibrate = (Button) controls(settings).getChildAt(11);
 		calibrate.performClick();
@@ -104,6 +104,17 @@ public class SettingsTest extends AppTest {
 		((Button) controls(settings).getChildAt(11)).performClick();
 		assertEquals(0.3f, preferences.getFloat("accX", 0), 0f);
 		assertEquals(-0.2f, preferences.getFloat("accY", 0), 0f);
-		assertEquals(9.7f, preferences.getFloat("accZ", 0), 0f);
+		assertEquals(9.7f - SensorManager.GRAVITY_EARTH, preferences.getFloat("accZ", 0), 0.0001f);
+
+		// The same flat reading in a game pulls the dice straight down, as an ideal flat one does
+		// uncalibrated (default sensitivity 5 gives a factor of 1.75).
+		FreeRoller roller = start(Robolectric.buildActivity(FreeRoller.class).setup());
+		sensors = (SensorManager) roller.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0.3f, -0.2f, 9.7f }).build());
+		waitFor("the calibrated sample to apply", () -> gravity().y != -9.81f);
+		Vector3f g = gravity();
+		assertEquals(0f, g.x, 0.001f);
+		assertEquals(-SensorManager.GRAVITY_EARTH * 1.75f, g.y, 0.01f);
+		assertEquals(0f, g.z, 0.001f);
 	}
 }
