@@ -1,11 +1,18 @@
 package com.calvorio.games.popdice;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.calvorio.games.popdice.dice.Die;
 import com.calvorio.games.popdice.games.FreeRoller;
 import com.calvorio.games.popdice.games.SelectedDiceView;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,22 +65,38 @@ public class FreeRollTest extends AppTest {
 	}
 
 	@Test
-	public void aLongPressCyclesTheDieColourWhichFreeRollKeepsOnRecreation() {
+	public void aLongPressCyclesTheDieColourWhichFreeRollKeepsOnRecreation() throws IOException {
 		FreeRoller roller = start(Robolectric.buildActivity(FreeRoller.class).setup());
 		GridView strip = find(roller, GridView.class);
 		waitFor("the strip to be laid out", () -> strip.getChildCount() == 3);
+		reportRoll(roller, 4, 2, 6);
 		float[] expected = { 0.8f, 0.08f, 0.95f };
-		for (float colour : expected) {
+		String[] faces = { "die_std_red_face_4.jpg", "die_std_black_face_4.jpg", "die_std_face_4.jpg" };
+		for (int i = 0; i < expected.length; i++) {
 			longPress(strip, 0);
-			assertEquals(colour, red(0), 0f);
+			assertEquals(expected[i], red(0), 0f);
+			assertShows(strip, 0, faces[i]);
 		}
 		longPress(strip, 1);
 		assertEquals(0.8f, red(1), 0f);
+		assertShows(strip, 1, "die_std_red_face_2.jpg");
 
-		recreate(roller);
+		roller = recreate(roller);
 		assertEquals(0.95f, red(0), 0f);
 		assertEquals(0.8f, red(1), 0f);
 		assertEquals(0.95f, red(2), 0f);
+		assertShows(find(roller, GridView.class), 1, "die_std_red_face_2.jpg");
+	}
+
+	/**
+	 * The strip's cell shows the face image, faded as a die that is not held.
+	 */
+	private static void assertShows(GridView strip, int position, String face) throws IOException {
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView cell = (ImageView) strip.getChildAt(position);
+		Bitmap expected = BitmapFactory.decodeStream(strip.getContext().getAssets().open(face));
+		assertTrue(face, ((BitmapDrawable) cell.getDrawable()).getBitmap().sameAs(expected));
+		assertEquals(77, cell.getImageAlpha());
 	}
 
 	@Test

@@ -333,6 +333,12 @@ public class SelectedDiceView extends RelativeLayout {
 
 		public void setDieImagePrefix(int die, String image) {
 			mDiceIdPrefixes[die] = image;
+			// Also called from worker threads, so the cells are redrawn on the UI thread.
+			post(new Runnable() {
+				public void run() {
+					imageAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 
 		public int[] getRolls() {
