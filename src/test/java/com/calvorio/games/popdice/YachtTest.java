@@ -144,6 +144,28 @@ public class YachtTest extends AppTest {
 	}
 
 	@Test
+	public void afterCancelSubmitWaitsForAPickAndScoresOnlyTheLast() {
+		Yacht yacht = yacht("Ann", "Bob");
+		reportRoll(yacht, 1, 1, 2, 3, 4);
+		assertEquals("2", tap(scorecard(yacht), 1, 0));
+		clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		YachtScorecard card = scorecard(yacht);
+		assertEquals(" ", cell(card, 1, 0));
+		submit();
+		assertEquals(0, yacht.getModerator().getCurrentPlayerIndex());
+
+		assertEquals("2", tap(scorecard(yacht), 1, 0));
+		clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("2", tap(scorecard(yacht), 2, 0));
+		submit();
+		assertEquals(1, yacht.getModerator().getCurrentPlayerIndex());
+		card = scorecard(yacht);
+		assertEquals(" ", cell(card, 1, 0));
+		assertEquals("2", cell(card, 2, 0));
+		assertEquals("2", cell(card, TOTAL, 0));
+	}
+
+	@Test
 	public void helpShowsTheRulesAndTheMenuOpensSettings() {
 		Yacht yacht = yacht("Ann");
 		yacht.findViewById(65).performClick();

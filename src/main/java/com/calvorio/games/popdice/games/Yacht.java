@@ -540,6 +540,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 					int player = mModerator.getCurrentPlayerIndex();
 					scores[player][savedRow] = -1;
 					updatePlayersTotals(player);
+					savedRow = -1;
 				}
 			}
 		};
