@@ -107,6 +107,20 @@ public abstract class AppTest {
 		throw new AssertionError("not started here");
 	}
 
+	/**
+	 * Pauses the activity and resumes it, as leaving for another screen and coming back does.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> void pauseAndResume(T activity) {
+		for (ActivityController<? extends Activity> controller : started) {
+			if (controller.get() == activity) {
+				start((ActivityController<T>) controller.pause().resume());
+				return;
+			}
+		}
+		throw new AssertionError("not started here");
+	}
+
 	protected static Intent nextStarted(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no activity was started", intent != null);

@@ -76,7 +76,7 @@ public class PigAndLeftRightCenterTest extends AppTest {
 	}
 
 	@Test
-	public void leftRightCenterPassesChipsSkipsEmptyHandsAndTheLastHolderWins() {
+	public void leftRightCenterPassesChipsSkipsEmptyHandsKeepsTheDiceOnResumeAndTheLastHolderWins() {
 		LeftRightCenter game = play(4, "Ann", "Bob", "Cid");
 		assertEquals(3, chips(game)[0]);
 		assertEquals(3, chips(game)[1]);
@@ -96,6 +96,9 @@ public class PigAndLeftRightCenterTest extends AppTest {
 		reportRoll(game, 2, 2, 2);
 		assertEquals(1, moderator.getCurrentPlayerIndex());
 		DiceGameSurfaceView table = find(game, DiceGameSurfaceView.class);
+		assertEquals(1, field(table.mRenderer, "numdice"));
+		// Leaving for another screen and coming back keeps Bob's one die.
+		pauseAndResume(game);
 		assertEquals(1, field(table.mRenderer, "numdice"));
 
 		// Bob gives his last chip away: Cid alone holds chips and wins.

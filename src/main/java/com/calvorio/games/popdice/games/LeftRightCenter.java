@@ -168,9 +168,10 @@ public class LeftRightCenter extends Activity {
 
         //Update preferences
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this); 
-        // Each resume resets the game to 3 dice before the thread hands the collection to the
-        // view.
-        updateDiceCollection(3);
+        // Each resume gives the current player as many dice as chips, at most 3, before the
+        // thread hands the collection to the view.
+        int chips = mModerator.getCurrentPlayer().getScore();
+        updateDiceCollection(chips>3?3:chips);
 		
 		// View setup runs on a separate thread while the progress dialog is shown. dismiss is
 		// placed after the catch so that the dialog closes even when a setter throws.
