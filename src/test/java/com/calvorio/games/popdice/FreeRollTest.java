@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -16,12 +17,14 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class FreeRollTest extends AppTest {
 
 	private static Die[] dice() {
@@ -39,6 +42,18 @@ public class FreeRollTest extends AppTest {
 		strip.getOnItemLongClickListener().onItemLongClick(strip, strip.getChildAt(position), position, 0);
 	}
 
+	/**
+	 * Taps a button of the bar once it is seen to lie wholly on the 480 x 800 px screen.
+	 */
+	private static void tap(FreeRoller roller, int id) {
+		View button = roller.findViewById(id);
+		int[] at = new int[2];
+		button.getLocationOnScreen(at);
+		assertTrue("button " + id + " at " + at[0] + "," + at[1] + " is " + button.getWidth() + " wide",
+				at[0] >= 0 && at[1] >= 0 && at[0] + button.getWidth() <= 480 && at[1] + button.getHeight() <= 800);
+		button.performClick();
+	}
+
 	private static int numDicePreference(FreeRoller roller) {
 		return PreferenceManager.getDefaultSharedPreferences(roller).getInt("numDice", -1);
 	}
@@ -49,14 +64,14 @@ public class FreeRollTest extends AppTest {
 		SelectedDiceView strip = find(roller, SelectedDiceView.class);
 		Die first = dice()[0];
 		for (int i = 0; i < 4; i++) {
-			roller.findViewById(67).performClick();
+			tap(roller, 67);
 		}
 		assertEquals(6, dice().length);
 		assertEquals(6, strip.getRolls().length);
 		assertEquals(6, numDicePreference(roller));
 		assertSame(first, dice()[0]);
 		for (int i = 0; i < 6; i++) {
-			roller.findViewById(66).performClick();
+			tap(roller, 66);
 		}
 		assertEquals(1, dice().length);
 		assertEquals(1, strip.getRolls().length);
@@ -102,9 +117,9 @@ public class FreeRollTest extends AppTest {
 	@Test
 	public void helpShowsTheRulesAndSettingsOpensTheSettingsScreen() {
 		FreeRoller roller = start(Robolectric.buildActivity(FreeRoller.class).setup());
-		roller.findViewById(65).performClick();
+		tap(roller, 65);
 		assertTrue(dialogPage().contains("Free Roll"));
-		roller.findViewById(68).performClick();
+		tap(roller, 68);
 		assertEquals(DiceSettings.class.getName(), nextStarted(roller).getComponent().getClassName());
 		shadowOf(roller).clickMenuItem(R.id.settings);
 		assertEquals(DiceSettings.class.getName(), nextStarted(roller).getComponent().getClassName());
