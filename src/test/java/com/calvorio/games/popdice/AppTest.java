@@ -95,27 +95,25 @@ public abstract class AppTest {
 	 * Ends the activity, saving its state, and starts it again from that state.
 	 */
 	protected <T extends Activity> T recreate(T activity) {
-		for (ActivityController<? extends Activity> controller : started) {
-			if (controller.get() == activity) {
-				Bundle state = new Bundle();
-				controller.pause().saveInstanceState(state).stop().destroy();
-				@SuppressWarnings("unchecked")
-				Class<T> type = (Class<T>) activity.getClass();
-				return start(Robolectric.buildActivity(type, activity.getIntent()).setup(state));
-			}
-		}
-		throw new AssertionError("not started here");
+		Bundle state = new Bundle();
+		controllerOf(activity).pause().saveInstanceState(state).stop().destroy();
+		@SuppressWarnings("unchecked")
+		Class<T> type = (Class<T>) activity.getClass();
+		return start(Robolectric.buildActivity(type, activity.getIntent()).setup(state));
 	}
 
 	/**
 	 * Pauses the activity and resumes it, as leaving for another screen and coming back does.
 	 */
-	@SuppressWarnings("unchecked")
 	protected <T extends Activity> void pauseAndResume(T activity) {
+		start(controllerOf(activity).pause().resume());
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> ActivityController<T> controllerOf(T activity) {
 		for (ActivityController<? extends Activity> controller : started) {
 			if (controller.get() == activity) {
-				start((ActivityController<T>) controller.pause().resume());
-				return;
+				return (ActivityController<T>) controller;
 			}
 		}
 		throw new AssertionError("not started here");
