@@ -43,14 +43,15 @@ public class FreeRollTest extends AppTest {
 	}
 
 	/**
-	 * Taps a button of the bar once it is seen to lie wholly on the 480 x 800 px screen.
+	 * Taps a button of the bar once it is seen to have a size and lie wholly on the 480 x 800 px screen.
 	 */
 	private static void tap(FreeRoller roller, int id) {
 		View button = roller.findViewById(id);
 		int[] at = new int[2];
 		button.getLocationOnScreen(at);
 		assertTrue("button " + id + " at " + at[0] + "," + at[1] + " is " + button.getWidth() + " wide",
-				at[0] >= 0 && at[1] >= 0 && at[0] + button.getWidth() <= 480 && at[1] + button.getHeight() <= 800);
+				button.getWidth() > 0 && button.getHeight() > 0
+				&& at[0] >= 0 && at[1] >= 0 && at[0] + button.getWidth() <= 480 && at[1] + button.getHeight() <= 800);
 		button.performClick();
 	}
 
