@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,16 +185,11 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Reports a finished roll to the handler that the game gave its dice table.
+	 * Reports a finished roll as the dice table does, to the handler that the game gave it.
 	 */
 	protected static void reportRoll(Activity game, int... result) {
-		Handler handler = (Handler) field(find(game, DiceGameSurfaceView.class).mRenderer, "mRollHandler");
-		Message message = handler.obtainMessage();
-		Bundle data = new Bundle();
-		data.putString("type", "end");
-		data.putIntArray("result", result);
-		message.setData(data);
-		handler.sendMessage(message);
+		ReflectionHelpers.callInstanceMethod(find(game, DiceGameSurfaceView.class).mRenderer, "sendRollEndMessage",
+				ClassParameter.from(int[].class, result));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
