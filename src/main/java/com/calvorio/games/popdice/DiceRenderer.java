@@ -436,7 +436,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
      * roll, then draw. A pop therefore overrides the tilt gravity set earlier in the same frame.
      */
     @Override
-    public void onDrawFrame(GL10 gl) {
+    public synchronized void onDrawFrame(GL10 gl) {
         
     	long now = System.currentTimeMillis();
         // lastTime starts at 0, so the first frame's gap is huge. Clamping to 40 ms bounds that
@@ -544,8 +544,8 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 			}
 		}
         
-        // removeDie and changeDie spin until this is false before nulling a slot, so a slot is not
-        // cleared during drawing.
+        // removeDie and changeDie spin until this is false, then null a slot holding this lock, so
+        // a slot is not cleared during a frame.
         inDrawFrame = true;
         
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT); // Clear screen and depth buffer
@@ -614,12 +614,12 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 	 */
 	private void applyForcesForPop(long now) {
 		activateDieBodies();
+		Random r = new Random(now);
 		
 		for (int i = 0; i < numdice; ++i) {
 			if (dice[i] != null) {
 				double mass = dice[i].getRigidBody().getMass();
 				float totalStr = POPPER_STRENGTH * 40f;
-				Random r = new Random(now);
 				double px = (r.nextDouble() * totalStr * 4 - totalStr) * mass;
 				double py = (r.nextDouble() * totalStr * 2.5f + (totalStr * .5f)) * mass;
 				double pz = (r.nextDouble() * totalStr * 4 - totalStr) * mass;
@@ -839,8 +839,11 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 				}
 			}
 		}
-		dice = newdice;
-		numdice = newNumDice;
+		// Swapped under the frame's lock, so a frame never pairs the old count with the new array.
+		synchronized (this) {
+			dice = newdice;
+			numdice = newNumDice;
+		}
 		
 		physmgr.start();
 	}
@@ -887,7 +890,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 	        // Play impact sound
         	if(numContacts > 2) {
         		// Contacts higher than 0.7 on y play the glass sounds at 30% volume.
-        		mSoundPool.play(mSound9, vol * 0.3f, vol * 0.3f, 1, 0, 0.3f);
+        		mSoundPool.play(mSound9, vol * 0.3f, vol * 0.3f, 1, 0, 1.0f);
         	} else {
         		mSoundPool.play(mSound10, vol * 0.3f, vol * 0.3f, 1, 0, 1.0f);
         	}
@@ -943,7 +946,9 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 			// Busy wait.
 		}
 		
-		dice[die] = null;
+		synchronized (this) {
+			dice[die] = null;
+		}
 		physmgr.start();
 		Log.d(TAG, "Removed a die");
 	}
@@ -990,7 +995,9 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 			// Busy wait
 		}
 		
-		dice[position] = null;
+		synchronized (this) {
+			dice[position] = null;
+		}
 		Log.d(TAG, "Removed a die");
 		
 		Log.d(TAG, "Adding a die.");

@@ -14,6 +14,14 @@ import com.calvorio.games.popdice.dice.Die;
 import com.calvorio.games.popdice.games.FreeRoller;
 import com.calvorio.games.popdice.games.GameSelector;
 import com.calvorio.games.popdice.games.SelectedDiceView;
+import com.calvorio.games.popdice.physics.Material;
+import com.calvorio.games.popdice.physics.PhysicsManager;
+import com.calvorio.games.popdice.physics.RigidBody;
+import com.calvorio.games.popdice.physics.impl.JBPhysicsManager;
+import com.calvorio.games.popdice.physics.impl.JBRigidBody;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.vecmath.Vector3f;
 
@@ -23,6 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +142,60 @@ public class DiceTableTest extends AppTest {
 		faces.performItemClick(faces.getChildAt(held), held, 0);
 		assertTrue(dice()[held] != null);
 		assertEquals(0, strip.getSelectedDice()[held]);
+	}
+
+	@Test
+	public void aPopPushesEachDieItsOwnWay() {
+		FreeRoller roller = openFreeRoll();
+		DiceGameSurfaceView table = find(roller, DiceGameSurfaceView.class);
+		SelectedDiceView strip = find(roller, SelectedDiceView.class);
+		// Once the dice rest, and with the physics held still, each keeps the speed that the pop
+		// gave it.
+		sleep(1500);
+		PhysicsManager physics = (PhysicsManager) field(table.mRenderer, "physmgr");
+		physics.pause();
+		touch(table, MotionEvent.ACTION_DOWN, 2, 2);
+		touch(table, MotionEvent.ACTION_UP, 2, 2);
+		waitFor("the roll to start", () -> popperColor(strip) == ROLLING);
+		Vector3f difference = ((JBRigidBody) dice()[1].getRigidBody()).getBody().getLinearVelocity(new Vector3f());
+		difference.sub(((JBRigidBody) dice()[2].getRigidBody()).getBody().getLinearVelocity(new Vector3f()));
+		physics.start();
+		assertTrue("two dice were pushed alike", difference.length() > 1);
+	}
+
+	private static RigidBody die(PhysicsManager physics, String name, double x) {
+		RigidBody die = physics.createBox(0.28, 0.28, 0.28, 3.0, Material.MAT_BONE);
+		die.setPosition(x, 0.5, 3.0);
+		die.setData(name);
+		return die;
+	}
+
+	@Test
+	public void aContactIsReportedWhenItBeginsAndNotOnEveryStepThatItLasts() {
+		JBPhysicsManager physics = new JBPhysicsManager();
+		physics.initPhysicsWorld(0, -9.81, 0);
+		List<String> reported = new ArrayList<>();
+		physics.setCollisionListener(event -> reported.add(event.getObjectAName()));
+		physics.createPlane(0, 1, 0, 0, Material.MAT_FELT);
+		die(physics, "die0", -0.3);
+		physics.start();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 150; i++) {
+			physics.step(now += 16);
+		}
+		assertTrue(reported.contains("die0"));
+
+		// While die0 rests, a second die lands beside it.
+		reported.clear();
+		die(physics, "die1", 0.3);
+		for (int i = 0; i < 150; i++) {
+			physics.step(now += 16);
+		}
+		physics.destroyPhysicsWorld();
+		// A paused step sets the clock that all worlds share back to now for the next dice table.
+		physics.step(System.currentTimeMillis());
+		assertTrue(reported.contains("die1"));
+		assertFalse("a resting die is reported again", reported.contains("die0"));
 	}
 
 	@Test

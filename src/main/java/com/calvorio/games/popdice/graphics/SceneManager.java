@@ -9,6 +9,7 @@ import android.util.Log;
 import com.calvorio.games.popdice.media.ColladaHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.util.HashMap;
 
@@ -75,7 +76,9 @@ public class SceneManager {
             String id = (String)textures[i];
             String file = textureIdMap.get(id);
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(mAssetMgr.open(file));
+                InputStream stream = mAssetMgr.open(file);
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
 
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, tmp_tex[i]);
                 gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
@@ -138,6 +141,8 @@ public class SceneManager {
             mColladaHandler.parseFile(mAssetMgr.open(meshFile));
         } catch (IOException e) {
             e.printStackTrace();
+            // Without the file the handler would still hold the previous mesh's data.
+            throw new RuntimeException("Cannot read mesh " + meshFile, e);
         }
         Mesh mesh = new Mesh(mColladaHandler.getVertices(), mColladaHandler.getNormals(),
                 mColladaHandler.getUVs(), mColladaHandler.getIndices(),

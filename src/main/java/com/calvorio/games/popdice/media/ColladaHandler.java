@@ -275,6 +275,7 @@ public class ColladaHandler extends DefaultHandler{
 		vertices = null;
 		normals = null;
 		uvs = null;
+		upAxis = new int[3];
 		triIndices = new HashMap<String, char[]>();
 		materialMap = new HashMap<String, Material>();
 

@@ -46,10 +46,11 @@ public class JBPhysicsManager implements PhysicsManager {
 	 */
 	private static float PHYS_STEP = 0.013f;
 	private static long lastTime = 0;
-	// quick way to block physics loop
-	private static boolean paused = true;
+	// quick way to block physics loop. Volatile, like inStep: pause and destroyPhysicsWorld run on
+	// another thread than step, and each side must see the other's flag.
+	private static volatile boolean paused = true;
 	// quick way to block physics mutation methods/objects
-	private boolean inStep;
+	private volatile boolean inStep;
 	// constants for JBullet
 	
 	// max number of broadphase proxies
@@ -238,8 +239,9 @@ public class JBPhysicsManager implements PhysicsManager {
 	}
 	
 	/**
-	 * Sends one event per manifold that has contacts. A name already in mCollisionSet has its
-	 * count stored. If that count did not rise, contact processing ends for this step.
+	 * Sends one event per manifold that has contacts. Each name's contact count is stored in
+	 * mCollisionSet. If the count of a name already there did not rise, that manifold's event is
+	 * dropped.
 	 */
 	private void processContacts()
 	{
@@ -275,8 +277,10 @@ public class JBPhysicsManager implements PhysicsManager {
 							// only notify when new collision occurs
 							if (numContacts <= oldCollisions)
 							{
-								return;
+								continue;
 							}
+						} else {
+							mCollisionSet.put(objName, numContacts);
 						}
 						event.setObjectAName((String)objName);
 					}
@@ -288,11 +292,13 @@ public class JBPhysicsManager implements PhysicsManager {
 							int oldCollisions = mCollisionSet.get(objName);
 							// set the new number of collisions
 							mCollisionSet.put(objName, numContacts);
-							// if not a new collision, return discarding event
+							// if not a new collision, discard the event
 							if (numContacts <= oldCollisions)
 							{
-								return;
+								continue;
 							}
+						} else {
+							mCollisionSet.put(objName, numContacts);
 						}
 						event.setObjectBName((String)obB.getUserPointer());
 					}

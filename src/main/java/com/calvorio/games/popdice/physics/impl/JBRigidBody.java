@@ -3,6 +3,7 @@ package com.calvorio.games.popdice.physics.impl;
 import com.bulletphysics.linearmath.Transform;
 import com.calvorio.games.popdice.physics.RigidBody;
 
+import javax.vecmath.AxisAngle4f;
 import javax.vecmath.Vector3f;
 
 /**
@@ -116,8 +117,10 @@ public class JBRigidBody implements RigidBody {
 	@Override
 	public void setRotation(double ax, double ay, double az, double angle)
 	{
+		// Sets the orientation to angle radians about the axis (ax, ay, az) and keeps the position.
 		Transform transform = new Transform();
-		transform.setIdentity();
+		body.getWorldTransform(transform);
+		transform.basis.set(new AxisAngle4f((float)ax, (float)ay, (float)az, (float)angle));
 		body.setCenterOfMassTransform(transform);
 	}
 	
