@@ -32,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,10 +105,14 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Pauses the activity and resumes it, as leaving for another screen and coming back does.
+	 * Pauses the activity and resumes it, as leaving for another screen and coming back does. A
+	 * game keeps the screen on only while it is shown.
 	 */
 	protected <T extends Activity> void pauseAndResume(T activity) {
-		start(controllerOf(activity).pause().resume());
+		ActivityController<T> controller = controllerOf(activity).pause();
+		assertFalse("the screen is kept on while paused", ShadowPowerManager.getLatestWakeLock().isHeld());
+		start(controller.resume());
+		assertTrue("the screen may turn off while playing", ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@SuppressWarnings("unchecked")

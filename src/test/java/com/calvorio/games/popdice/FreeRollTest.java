@@ -124,5 +124,6 @@ public class FreeRollTest extends AppTest {
 		assertEquals(DiceSettings.class.getName(), nextStarted(roller).getComponent().getClassName());
 		shadowOf(roller).clickMenuItem(R.id.settings);
 		assertEquals(DiceSettings.class.getName(), nextStarted(roller).getComponent().getClassName());
+		pauseAndResume(roller);
 	}
 }

@@ -73,6 +73,7 @@ public class PigAndLeftRightCenterTest extends AppTest {
 
 		shadowOf(pig).clickMenuItem(R.id.settings);
 		assertEquals(DiceSettings.class.getName(), nextStarted(pig).getComponent().getClassName());
+		pauseAndResume(pig);
 	}
 
 	@Test

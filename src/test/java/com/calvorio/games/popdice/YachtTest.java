@@ -172,5 +172,6 @@ public class YachtTest extends AppTest {
 		assertTrue(dialogPage().contains("The Yacht"));
 		shadowOf(yacht).clickMenuItem(R.id.settings);
 		assertEquals(DiceSettings.class.getName(), nextStarted(yacht).getComponent().getClassName());
+		pauseAndResume(yacht);
 	}
 }

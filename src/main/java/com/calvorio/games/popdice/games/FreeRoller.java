@@ -143,9 +143,8 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 
 		// Prevent screen from dimming or locking up.
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		// Acquired here and released only in onDestroy, so the screen stays on while paused too.
+		// Held from onResume to onPause, so the screen stays on only while the game is shown.
 		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
-		wl.acquire();
 	}
 
 	/** 
@@ -211,6 +210,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 	protected void onResume()
 	{
 		super.onResume();
+		wl.acquire();
 
 		final ProgressDialog myProgressDialog = ProgressDialog.show(this, "" ,"Loading.  Please wait...", true);
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -275,6 +275,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 	{
 
 		super.onPause();
+		wl.release();
 		diceView.onPause();
 
 		myManager.unregisterListener(diceView);
@@ -298,7 +299,6 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		wl.release();
 	}
 
 	/**
@@ -346,6 +346,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 					out.append(buffer, 0, read);
 				}
 			} while (read>=0);
+			in.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import com.calvorio.games.popdice.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * First Activity allows to select the desired game/controller
@@ -223,7 +224,9 @@ public class GameSelector extends Activity {
 					// The asset name comes from mOwnedGameIds[position], so the icon order must
 					// match the position branches in onItemClick. On IOException the stack trace
 					// is printed and the view is returned without a new bitmap.
-					bitmap = BitmapFactory.decodeStream(assetMgr.open(GameListView.this.mOwnedGameIds[position]));
+					InputStream stream = assetMgr.open(GameListView.this.mOwnedGameIds[position]);
+					bitmap = BitmapFactory.decodeStream(stream);
+					stream.close();
 					imageView.setImageBitmap(bitmap);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -112,10 +112,8 @@ public class LeftRightCenter extends Activity {
     	//Keep the screen on while playing
     	PowerManager pm = (PowerManager) 
     		this.getSystemService(Context.POWER_SERVICE);
-    	// The wake lock is acquired once per onCreate and released in onDestroy, so these two must
-    	// stay paired.
+    	// Held from onResume to onPause, so the screen stays on only while the game is shown.
     	wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
-    	wakeLock.acquire();
     	
     	updateDiceCollection(3);
     	rolling = false;
@@ -163,6 +161,7 @@ public class LeftRightCenter extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        wakeLock.acquire();
         final ProgressDialog myProgressDialog = ProgressDialog.show(LeftRightCenter.this,
         		"", "Loading.  Please wait...", true);
 
@@ -209,6 +208,7 @@ public class LeftRightCenter extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        wakeLock.release();
         
         // Stop drawing
         diceView.onPause();
@@ -224,7 +224,6 @@ public class LeftRightCenter extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        wakeLock.release();
     }
     
     public void onConfigurationChanged(Configuration newConfig) {
@@ -254,6 +253,7 @@ public class LeftRightCenter extends Activity {
 	       	    else
 	       	        break;
 	       	}
+	       	in.close();
       	} catch (IOException e) {
 			e.printStackTrace();
     	}

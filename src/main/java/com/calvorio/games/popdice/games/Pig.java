@@ -120,10 +120,8 @@ public class Pig extends Activity
         
         //don't let application go to sleep
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Acquired once here and released only in onDestroy, so the screen stays on for the whole
-        // game.
+        // Held from onResume to onPause, so the screen stays on only while the game is shown.
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
-        wl.acquire();
         
         // Two dice, so "every die is a one" in RollHandler means double ones.
         updateDiceCollection(2);
@@ -177,6 +175,7 @@ public class Pig extends Activity
     @Override
     protected void onResume() {
         super.onResume();
+        wl.acquire();
         //Show the dialog while the dice view is being set up.
         final ProgressDialog myProgressDialog = ProgressDialog.show(this, "", 
                 "Loading.  Please wait...", true);
@@ -219,6 +218,7 @@ public class Pig extends Activity
     @Override
     protected void onPause() {
         super.onPause();
+        wl.release();
         //pause the dice view.
         diceView.onPause();
         //turn off the sensor listeners.
@@ -237,8 +237,7 @@ public class Pig extends Activity
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // Pairs with the acquire in onCreate.
-        wl.release();
+        mSoundPool.release();
     }
     
     @Override

@@ -184,8 +184,8 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 			accSensor = sensors.get(0);
 		}
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		// Held from onResume to onPause, so the screen stays on only while the game is shown.
 		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
-		wl.acquire();
 
 		rolling = false;
 
@@ -259,6 +259,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		wl.acquire();
 		final ProgressDialog myProgressDialog = ProgressDialog.show(this, "",
 				"Loading.  Please wait...", true);
 		final SharedPreferences preferences = PreferenceManager
@@ -322,6 +323,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		wl.release();
 		diceView.onPause();
 		myManager.unregisterListener(diceView);
 	}
@@ -350,8 +352,6 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Releases the wake lock acquired in onCreate.
-		wl.release();
 	}
 
 	@Override
@@ -628,6 +628,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 					out.append(buffer, 0, read);
 				}
 			} while (read >= 0);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
