@@ -45,13 +45,19 @@ public class DiceTableTest extends AppTest {
 	}
 
 	/**
-	 * Presses and releases the table where no die lies, and waits for the strip to go red, then
-	 * green again.
+	 * Presses and releases the table where no die lies, and waits for the strip to go red.
 	 */
-	static int[] roll(DiceGameSurfaceView table, SelectedDiceView strip) {
+	static void pop(DiceGameSurfaceView table, SelectedDiceView strip) {
 		touch(table, MotionEvent.ACTION_DOWN, 2, 2);
 		touch(table, MotionEvent.ACTION_UP, 2, 2);
 		waitFor("the roll to start", () -> popperColor(strip) == ROLLING);
+	}
+
+	/**
+	 * Pops the dice and waits for the strip to go red, then green again.
+	 */
+	static int[] roll(DiceGameSurfaceView table, SelectedDiceView strip) {
+		pop(table, strip);
 		waitFor("the roll to end", () -> popperColor(strip) == RESTING);
 		return strip.getRolls().clone();
 	}
@@ -154,13 +160,15 @@ public class DiceTableTest extends AppTest {
 		sleep(1500);
 		PhysicsManager physics = (PhysicsManager) field(table.mRenderer, "physmgr");
 		physics.pause();
-		touch(table, MotionEvent.ACTION_DOWN, 2, 2);
-		touch(table, MotionEvent.ACTION_UP, 2, 2);
-		waitFor("the roll to start", () -> popperColor(strip) == ROLLING);
-		Vector3f difference = ((JBRigidBody) dice()[1].getRigidBody()).getBody().getLinearVelocity(new Vector3f());
-		difference.sub(((JBRigidBody) dice()[2].getRigidBody()).getBody().getLinearVelocity(new Vector3f()));
+		pop(table, strip);
+		Vector3f difference = velocity(1);
+		difference.sub(velocity(2));
 		physics.start();
 		assertTrue("two dice were pushed alike", difference.length() > 1);
+	}
+
+	private static Vector3f velocity(int die) {
+		return ((JBRigidBody) dice()[die].getRigidBody()).getBody().getLinearVelocity(new Vector3f());
 	}
 
 	private static RigidBody die(PhysicsManager physics, String name, double x) {
@@ -219,9 +227,7 @@ public class DiceTableTest extends AppTest {
 		assertEquals(0f, g.z, 0.01f);
 
 		// While the dice roll, samples wait; the pop has set plain gravity.
-		touch(table, MotionEvent.ACTION_DOWN, 2, 2);
-		touch(table, MotionEvent.ACTION_UP, 2, 2);
-		waitFor("the roll to start", () -> popperColor(strip) == ROLLING);
+		pop(table, strip);
 		shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0f, 3f, 9.6f }).build());
 		sleep(100);
 		float zDuringRoll = gravity().z;
