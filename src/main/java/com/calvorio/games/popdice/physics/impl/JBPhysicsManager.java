@@ -13,6 +13,7 @@ import com.bulletphysics.dynamics.RigidBodyConstructionInfo;
 import com.bulletphysics.dynamics.constraintsolver.ContactSolverInfo;
 import com.bulletphysics.dynamics.constraintsolver.Point2PointConstraint;
 import com.bulletphysics.dynamics.constraintsolver.SequentialImpulseConstraintSolver;
+import com.bulletphysics.dynamics.constraintsolver.SolverMode;
 import com.bulletphysics.linearmath.DefaultMotionState;
 import com.bulletphysics.linearmath.Transform;
 import com.calvorio.games.popdice.physics.CollisionEvent;
@@ -174,7 +175,7 @@ public class JBPhysicsManager implements PhysicsManager {
 		    
 		    dynamicWorld.setGravity(new Vector3f((float)gx, (float)gy, (float)gz));
 		    ContactSolverInfo info = dynamicWorld.getSolverInfo();
-		    info.solverMode = 8;
+		    info.solverMode = SolverMode.SOLVER_CACHE_FRIENDLY;
 		    info.erp = 0.38f;
 		    // Reuses the substep cap, so changing MAX_SUB_STEPS also changes the solver
 		    // iterations.
@@ -282,7 +283,7 @@ public class JBPhysicsManager implements PhysicsManager {
 						} else {
 							mCollisionSet.put(objName, numContacts);
 						}
-						event.setObjectAName((String)objName);
+						event.setObjectAName(objName);
 					}
 					if (obB.getUserPointer() instanceof String) {
 						String objName = (String) obB.getUserPointer();
@@ -300,7 +301,7 @@ public class JBPhysicsManager implements PhysicsManager {
 						} else {
 							mCollisionSet.put(objName, numContacts);
 						}
-						event.setObjectBName((String)obB.getUserPointer());
+						event.setObjectBName(objName);
 					}
 						// v1 and v2 are reused, so each linear length is taken before the angular
 						// reads overwrite the vectors. Magnitudes are summed: speeds 3 and 4 give

@@ -1,5 +1,6 @@
 package com.calvorio.games.popdice.physics.impl;
 
+import com.bulletphysics.collision.dispatch.CollisionObject;
 import com.bulletphysics.linearmath.Transform;
 import com.calvorio.games.popdice.physics.RigidBody;
 
@@ -32,13 +33,13 @@ public class JBRigidBody implements RigidBody {
 	@Override
 	public void applyForce(double fx, double fy, double fz)
 	{
-		body.setActivationState(1);
+		body.setActivationState(CollisionObject.ACTIVE_TAG);
 		body.applyCentralForce(new Vector3f((float)fx, (float)fy, (float)fz));
 	}
 	@Override
 	public void applyImpulse(double fx, double fy, double fz)
 	{
-		body.setActivationState(1);
+		body.setActivationState(CollisionObject.ACTIVE_TAG);
 		// A zero relative position applies the impulse at the centre of mass, so it adds no spin.
 		body.applyImpulse(new Vector3f((float)fx, (float)fy, (float)fz), new Vector3f(0.0f,0.0f,0.0f));
 		
@@ -98,7 +99,7 @@ public class JBRigidBody implements RigidBody {
 	public boolean isActive()
 	{
 		// returns boolean value if gameobject is awake (active tag)
-		return (body.getActivationState() == 1);
+		return (body.getActivationState() == CollisionObject.ACTIVE_TAG);
 	}
 	@Override
 	public void setData(Object data)
