@@ -374,7 +374,7 @@ public class Pig extends Activity
 		WebView wview = (WebView) layout.findViewById(R.id.tips);
 		wview.setBackgroundColor(Color.BLACK);
 		String s = "<html><body><table style=\"color:orange;font-weight:bold;\"><tr><td>Victory: Congratulations " + winner + "</td></tr></table></body></html>";
-		wview.loadData("" + s, "text/html", "utf-8");
+		wview.loadData(s, "text/html", "utf-8");
 		builder.setView(layout);
 		builder.setPositiveButton("Finish", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
@@ -413,7 +413,7 @@ public class Pig extends Activity
     			
     			if(rollOver){
     				//Play the pig sound.
-    				mSoundPool.play(mSound1, (float)0.8, (float)0.8, 1, 0, 1);  
+    				mSoundPool.play(mSound1, 0.8f, 0.8f, 1, 0, 1);  
     				//All ones wipe the score; otherwise the points of this turn are lost
     				if(doubleOnes){
     					mModerator.getCurrentPlayer().setScore(0);

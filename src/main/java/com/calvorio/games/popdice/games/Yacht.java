@@ -44,7 +44,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.lang.reflect.Array;
 import java.util.List;
 
 public class Yacht extends Activity implements SelectedDiceClickListener {
@@ -136,19 +135,19 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 
 		diceView = new DiceGameSurfaceView(this, new RollHandler(),
 				"dice_container_red_felt");
-		LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT,
+		LayoutParams diceParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		diceView.setLayoutParams(params1);
+		diceView.setLayoutParams(diceParams);
 		
 		// Centres the selection strip using the narrower screen side, e.g. a width of 480 gives
 		// (480 - 385) / 2 = 47 on each side.
 		int margin = (getPortraitWidth() - 385) / 2;
 
 		selectView = new SelectedDiceView(this);
-		LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		LayoutParams selectParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		params2.setMargins(margin, 10, margin, 0);
-		selectView.setLayoutParams(params2);
+		selectParams.setMargins(margin, 10, margin, 0);
+		selectView.setLayoutParams(selectParams);
 		selectView.setSelectedDiceClickListener(this);
 
 		// A restored turn keeps its held dice, last rolls, roll count and round; a fresh game
@@ -165,12 +164,12 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 		selectView.setNumDice(5);
 
 		ButtonBar buttonBar = new ButtonBar(this);
-		LayoutParams params3 = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		LayoutParams barParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		params3.setMargins(0, 0, 0, 10);
-		params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		buttonBar.setLayoutParams(params3);
+		barParams.setMargins(0, 0, 0, 10);
+		barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		barParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		buttonBar.setLayoutParams(barParams);
 
 		layout.addView(diceView);
 		layout.addView(selectView);
@@ -197,15 +196,13 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 	 * e.g. player 1, row 2 is index 17.
 	 */
 	private void initializeScores(Bundle savedInstanceState) {
-		int[] sDims = { 4, 15 };
-		scores = (int[][]) Array.newInstance(int.class, sDims);
+		scores = new int[4][15];
 		if (savedInstanceState != null) {
 			int[] savedScores = savedInstanceState.getIntArray("scorecard");
 			int k = 0;
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 15; j++) {
-					int savedScore = savedScores[k++];
-					scores[i][j] = savedScore;
+					scores[i][j] = savedScores[k++];
 				}
 			}
 		} else {
@@ -456,9 +453,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
                 
 		AlertDialog.Builder builder;
 		AlertDialog alertDialog;
-		Context mContext = this;
-		LayoutInflater inflater = (LayoutInflater) mContext
-				.getSystemService(LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		View layout = inflater.inflate(R.layout.roll_dialog,
 				(ViewGroup) findViewById(R.id.layout_root));
@@ -467,7 +462,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 		wview.setBackgroundColor(Color.BLACK);
 		String s = "<html><body><table style=\"color:orange;font-weight:bold;\"><tr><td>Victory: Congratulations "
 				+ winner + "</td></tr></table></body></html>";
-		wview.loadData("" + s, "text/html", "utf-8");
+		wview.loadData(s, "text/html", "utf-8");
 
 		builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
@@ -535,8 +530,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				// Clears the tentatively scored row and recomputes the totals, undoing the bonus
 				// and total it affected.
-				if ((savedRow == -1) || (rollCount == 0));
-				else {
+				if (savedRow != -1 && rollCount != 0) {
 					int player = mModerator.getCurrentPlayerIndex();
 					scores[player][savedRow] = -1;
 					updatePlayersTotals(player);
@@ -607,9 +601,8 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 
 		AlertDialog.Builder builder;
 		AlertDialog alertDialog;
-		Context mContext = this;
 
-		WebView wview = new WebView(mContext);
+		WebView wview = new WebView(this);
 		wview.setBackgroundColor(Color.BLACK);
 
 		StringBuilder out = new StringBuilder();
