@@ -26,7 +26,7 @@ public class YachtScorecard extends LinearLayout implements View.OnClickListener
      * Sixteen rows (header plus fifteen labels) by five columns, so at most four players fit.
      */
     private TextView[][] textViews = new TextView[16][5];
-    private String[] columns = {" ", "Ones", "Twos", "Threes", "Fours", "Fives",
+    private String[] rowLabels = {" ", "Ones", "Twos", "Threes", "Fours", "Fives",
             "Sixes", "Bonus", "3 of a kind", "4 of a kind", "Full House",
             "Sm. Straight", "Big Straight", "The Yacht", "Chance", "Total"};
     private Yacht mYacht;
@@ -99,7 +99,7 @@ public class YachtScorecard extends LinearLayout implements View.OnClickListener
                 if(j == 0)
                 {
                     textViews[i][j].setWidth(95);
-                    textViews[i][j].setText(columns[i]);
+                    textViews[i][j].setText(rowLabels[i]);
                 }
                 else
                 {
@@ -131,7 +131,7 @@ public class YachtScorecard extends LinearLayout implements View.OnClickListener
                         }
                         else
                         {
-                            textViews[i][j].setText(new String(new Integer(scores[j-1][i-1]).toString()));
+                            textViews[i][j].setText(String.valueOf(scores[j-1][i-1]));
                         }
 
                     }
@@ -181,9 +181,9 @@ public class YachtScorecard extends LinearLayout implements View.OnClickListener
         if(player != currPlayer) return;
         if(category == -1 || category == 6 || category == 14) return;
         if(!tView.getText().equals(" ")) return;
-        Integer toHere = calculateScore(category, mRolls);
+        Integer score = calculateScore(category, mRolls);
 
-        tView.setText(new String(toHere.toString()));
+        tView.setText(score.toString());
         //Reset the old category that we clicked to blank
         if(savedRow >= 0)
         {
@@ -192,11 +192,11 @@ public class YachtScorecard extends LinearLayout implements View.OnClickListener
         }
 
         savedRow = category;
-        mYacht.setScore(player, category, toHere);
+        mYacht.setScore(player, category, score);
 
         //Now create the total in row 15
         int total = mYacht.updatePlayersTotals(currPlayer);
-        textViews[15][currPlayer + 1].setText(new Integer(total).toString());
+        textViews[15][currPlayer + 1].setText(String.valueOf(total));
     }
 
     /**
@@ -261,84 +261,84 @@ public class YachtScorecard extends LinearLayout implements View.OnClickListener
         if(id == 7) //3 of a kind
         {
             // Dice count per face, where index 0 is face 1.
-            int[] sums = new int[6];
-            int bigSum = 0;
+            int[] faceCounts = new int[6];
+            int matchedFace = 0;
             for(int i=0; i<mRolls.length; i++)
             {
-                sums[mRolls[i]-1]++;
+                faceCounts[mRolls[i]-1]++;
             }
             for(int i=0; i<6; i++)
             {
-                if(sums[i] > 2)
+                if(faceCounts[i] > 2)
                 {
-                    score += (sums[i] * (i+1));
-                    bigSum = i+1;
+                    score += (faceCounts[i] * (i+1));
+                    matchedFace = i+1;
                 }
             }
             // With a triple, the matched dice plus the rest add up to the sum of all dice, e.g.
             // 4,4,4,2,5 gives 12+7=19. Without one the score stays 0.
-            if(bigSum != 0)
+            if(matchedFace != 0)
             {
                 for(int i=0; i<mRolls.length; i++)
                 {
-                    if(mRolls[i] != bigSum)
+                    if(mRolls[i] != matchedFace)
                         score += mRolls[i];
                 }
             }
         }
         if(id == 8) //4 of a kind
         {
-            int[] sums = new int[6];
-            int bigSum = 0;
+            int[] faceCounts = new int[6];
+            int matchedFace = 0;
             for(int i=0; i<mRolls.length; i++)
             {
-                sums[mRolls[i]-1]++;
+                faceCounts[mRolls[i]-1]++;
             }
             for(int i=0; i<6; i++)
             {
-                if(sums[i] > 3)
+                if(faceCounts[i] > 3)
                 {
-                    score += (sums[i] * (i+1));
-                    bigSum = i+1;
+                    score += (faceCounts[i] * (i+1));
+                    matchedFace = i+1;
                 }
             }
             // Same rule with four matching dice, e.g. 6,6,6,6,1 scores 24+1=25.
-            if(bigSum != 0)
+            if(matchedFace != 0)
             {
                 for(int i=0; i<mRolls.length; i++)
                 {
-                    if(mRolls[i] != bigSum)
+                    if(mRolls[i] != matchedFace)
                         score += mRolls[i];
                 }
             }
         }
         if(id == 9) //Full House
         {
-            int[] sums = new int[6];
-            int bigSum = 0;
+            int[] faceCounts = new int[6];
+            int matchedFace = 0;
             boolean fullHouse = false;
             for(int i=0; i<mRolls.length; i++)
             {
-                sums[mRolls[i]-1]++;
+                faceCounts[mRolls[i]-1]++;
             }
             for(int i=0; i<6; i++)
             {
-                if(sums[i] > 2)
+                if(faceCounts[i] > 2)
                 {
-                    bigSum = i+1;
+                    matchedFace = i+1;
                 }
             }
             // A full house needs one face at least three times and a different face at least
             // twice, so five of a kind does not count. It scores the dice sum, e.g. 3,3,3,5,5
             // gives 19.
-            if(bigSum != 0)
+            if(matchedFace != 0)
             {
                 for(int i=0; i<6; i++)
                 {
-                    if(bigSum == i+1)
+                    if(matchedFace == i+1)
                         continue;
 
-                    if(sums[i] > 1)
+                    if(faceCounts[i] > 1)
                         fullHouse = true;
                 }
             }
@@ -402,15 +402,15 @@ public class YachtScorecard extends LinearLayout implements View.OnClickListener
         }
         if(id == 12) //The Yacht
         {
-            int[] sums = new int[6];
+            int[] faceCounts = new int[6];
             for(int i=0; i<mRolls.length; i++)
             {
-                sums[mRolls[i]-1]++;
+                faceCounts[mRolls[i]-1]++;
             }
             for(int i=0; i<6; i++)
             {
                 // Fifty points only when all five dice match.
-                if(sums[i] > 4)
+                if(faceCounts[i] > 4)
                     score = 50;
             }
         }
@@ -421,6 +421,6 @@ public class YachtScorecard extends LinearLayout implements View.OnClickListener
                 score += mRolls[i];
             }
         }
-        return new Integer(score);
+        return score;
     }
 }
