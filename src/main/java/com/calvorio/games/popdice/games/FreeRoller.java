@@ -52,14 +52,14 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 	private boolean rolling;
 
 	// Sensor manager and accelerometer feeding the dice view.
-	private static SensorManager myManager;
+	private static SensorManager sensorManager;
 	/**
 	 * Stays null when the device lists no accelerometer.
 	 */
 	private static Sensor accSensor;
 
 	// Helps prevent screen from locking up when the game is in use.
-	private static PowerManager.WakeLock wl; 
+	private static PowerManager.WakeLock wakeLock; 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -129,10 +129,10 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 		this.setContentView(rl);
 
 		//INITIALISE A NEW SENSOR MANAGER
-		myManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		//GET A LIST OF AVAILABLE ACCELEROMETERS.
-		final List<Sensor> sensors = myManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+		final List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 
 		//IF SOME ACCELEROMETERS EXISTED, STORE THE FIRST ONE IN THE SENSOR OBJECT.
 		if (sensors.size() > 0) {
@@ -144,7 +144,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 		// Prevent screen from dimming or locking up.
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// Held from onResume to onPause, so the screen stays on only while the game is shown.
-		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
+		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
 	}
 
 	/** 
@@ -210,7 +210,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 	protected void onResume()
 	{
 		super.onResume();
-		wl.acquire();
+		wakeLock.acquire();
 
 		final ProgressDialog myProgressDialog = ProgressDialog.show(this, "" ,"Loading.  Please wait...", true);
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -267,7 +267,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 
 
 		// Paired with unregisterListener in onPause.
-		myManager.registerListener(diceView, accSensor, SensorManager.SENSOR_DELAY_GAME);
+		sensorManager.registerListener(diceView, accSensor, SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	@Override
@@ -275,10 +275,10 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 	{
 
 		super.onPause();
-		wl.release();
+		wakeLock.release();
 		diceView.onPause();
 
-		myManager.unregisterListener(diceView);
+		sensorManager.unregisterListener(diceView);
 
 	}
 

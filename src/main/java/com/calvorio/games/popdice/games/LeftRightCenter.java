@@ -51,7 +51,7 @@ public class LeftRightCenter extends Activity {
     private DiceCollection[] collection;
     private boolean rolling;
    
-	private static SensorManager myManager;
+	private static SensorManager sensorManager;
 	private static Sensor accSensor;
 	private static PowerManager.WakeLock wakeLock;
 	
@@ -100,10 +100,10 @@ public class LeftRightCenter extends Activity {
         setContentView(parentLayout);
         
 		// Get the SensorManager protected global reference, we'll need it
-		myManager = (SensorManager)getSystemService(SENSOR_SERVICE);
+		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 		
 		//Initialize it once
-		List<Sensor> sensors = myManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+		List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 		// Only the first accelerometer is used. If there is none, accSensor stays unset.
 		if (sensors.size()>0) {
 			accSensor = sensors.get(0);
@@ -202,7 +202,7 @@ public class LeftRightCenter extends Activity {
         }.start();
 		
         // Start listening for tilt events
-		myManager.registerListener(diceView, accSensor, SensorManager.SENSOR_DELAY_GAME);
+		sensorManager.registerListener(diceView, accSensor, SensorManager.SENSOR_DELAY_GAME);
     }
     
     @Override
@@ -213,11 +213,11 @@ public class LeftRightCenter extends Activity {
         // Stop drawing
         diceView.onPause();
         //// Stop listening for tilt events
-		myManager.unregisterListener(diceView);
+		sensorManager.unregisterListener(diceView);
     }
     
   @Override
-    public void onSaveInstanceState(Bundle premelt) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 		//We don't support this.
 	}
     
@@ -241,15 +241,15 @@ public class LeftRightCenter extends Activity {
     	StringBuilder out = new StringBuilder();
       	try {
 	      	InputStream is = this.getAssets().open("yacht_rules.html");
-	       	int l;
+	       	int read;
 	       	// The rules file is read in 64K-character chunks until read returns nothing. On
 	       	// IOException, whatever was read so far is still shown.
-	       	char[] tmp = new char[1 << 16];
+	       	char[] buffer = new char[1 << 16];
 	       	Reader in = new InputStreamReader(is, "UTF-8");
 	       	for (;;) {
-	       	    l = in.read(tmp, 0, tmp.length);
-	       	    if (l > 0)
-	       	        out.append(tmp, 0, l);
+	       	    read = in.read(buffer, 0, buffer.length);
+	       	    if (read > 0)
+	       	        out.append(buffer, 0, read);
 	       	    else
 	       	        break;
 	       	}
@@ -322,7 +322,7 @@ public class LeftRightCenter extends Activity {
     	wview.loadData(html, "text/html", "utf-8");
     	builder.setView(layout);
     	builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
-    		public void onClick(DialogInterface arg0, int arg1) {
+    		public void onClick(DialogInterface dialog, int which) {
     			finish();
 			}
 		});

@@ -55,9 +55,9 @@ public class Pig extends Activity
      */
     private static AssetManager assetMgr;
     private DiceGameSurfaceView diceView;
-    private static PowerManager.WakeLock wl;
+    private static PowerManager.WakeLock wakeLock;
     private static Sensor	accSensor;
-    private static SensorManager myManager;
+    private static SensorManager sensorManager;
     private TextView textHeading;
     private DiceCollection[] collection;
     protected GameModerator mModerator = new GameModerator();
@@ -111,8 +111,8 @@ public class Pig extends Activity
         setContentView(layout);
         
         //get the accelerometer
-        myManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        List<Sensor> sensors = myManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         // With no accelerometer, accSensor stays null.
         if(sensors.size() > 0){
         	accSensor = sensors.get(0); //just grab the first one.
@@ -121,7 +121,7 @@ public class Pig extends Activity
         //don't let application go to sleep
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Held from onResume to onPause, so the screen stays on only while the game is shown.
-        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
+        wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
         
         // Two dice, so "every die is a one" in RollHandler means double ones.
         updateDiceCollection(2);
@@ -175,7 +175,7 @@ public class Pig extends Activity
     @Override
     protected void onResume() {
         super.onResume();
-        wl.acquire();
+        wakeLock.acquire();
         //Show the dialog while the dice view is being set up.
         final ProgressDialog myProgressDialog = ProgressDialog.show(this, "", 
                 "Loading.  Please wait...", true);
@@ -212,17 +212,17 @@ public class Pig extends Activity
         	displayMessageDialog();
         }
         //we are only using the accelerometer, but this allows a physical mapping of device orientation onto 3D space.
-        myManager.registerListener(diceView, accSensor, SensorManager.SENSOR_DELAY_GAME);
+        sensorManager.registerListener(diceView, accSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        wl.release();
+        wakeLock.release();
         //pause the dice view.
         diceView.onPause();
         //turn off the sensor listeners.
-        myManager.unregisterListener(diceView);
+        sensorManager.unregisterListener(diceView);
     }
     
     /**

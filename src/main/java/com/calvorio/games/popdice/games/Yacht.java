@@ -52,9 +52,9 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 	private DiceGameSurfaceView diceView;
 	private SelectedDiceView selectView;
 	private DiceCollection[] collection;
-	private static SensorManager myManager;
+	private static SensorManager sensorManager;
 	private static Sensor accSensor;
-	private static PowerManager.WakeLock wl;
+	private static PowerManager.WakeLock wakeLock;
 	private boolean rolling;
 	private int rollCount = 0;
 	private int roundCount = 1;
@@ -177,14 +177,14 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 
 		setContentView(layout);
 
-		myManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		List<Sensor> sensors = myManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 		if (sensors.size() > 0) {
 			accSensor = sensors.get(0);
 		}
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Held from onResume to onPause, so the screen stays on only while the game is shown.
-		wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
+		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock");
 
 		rolling = false;
 
@@ -256,7 +256,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		wl.acquire();
+		wakeLock.acquire();
 		final ProgressDialog myProgressDialog = ProgressDialog.show(this, "",
 				"Loading.  Please wait...", true);
 		final SharedPreferences preferences = PreferenceManager
@@ -313,16 +313,16 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 		}.start();
 
 		// Matched by unregisterListener in onPause.
-		myManager.registerListener(diceView, accSensor,
+		sensorManager.registerListener(diceView, accSensor,
 				SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		wl.release();
+		wakeLock.release();
 		diceView.onPause();
-		myManager.unregisterListener(diceView);
+		sensorManager.unregisterListener(diceView);
 	}
 
 	@Override
