@@ -82,16 +82,16 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 	 * Sound effects
 	 */
 	private SoundPool mSoundPool;
-	private int mSound1;
-	private int mSound2;
-	private int mSound3;
-	private int mSound4;
-	private int mSound5;
-	private int mSound6;
-	private int mSound7;
-	private int mSound8;
-	private int mSound9;
-	private int mSound10;
+	private int mSoundDieToDie1;
+	private int mSoundDieToDie2;
+	private int mSoundDieToDie3;
+	private int mSoundDieRoll1;
+	private int mSoundDieRoll2;
+	private int mSoundDieRoll3;
+	private int mSoundPopOut;
+	private int mSoundPopIn;
+	private int mSoundGlass1;
+	private int mSoundGlass2;
 
 	/**
 	 * Flag requesting that the dice get popped on the next frame.
@@ -209,16 +209,16 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 		// At most four sounds play at once. Pop sounds use priority 2 and collision sounds
 		// priority 1, so a pop is kept over collision noise when all streams are busy.
 		mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
-		mSound1 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_to_die1), 1);
-		mSound2 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_to_die2), 1);
-		mSound3 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_to_die3), 1);
-		mSound4 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_roll1), 1);
-		mSound5 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_roll2), 1);
-		mSound6 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_roll3), 1);
-		mSound7 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.pop_out), 1);
-		mSound8 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.pop_in), 1);
-		mSound9 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.glass1), 1);
-		mSound10 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.glass2), 1);
+		mSoundDieToDie1 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_to_die1), 1);
+		mSoundDieToDie2 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_to_die2), 1);
+		mSoundDieToDie3 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_to_die3), 1);
+		mSoundDieRoll1 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_roll1), 1);
+		mSoundDieRoll2 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_roll2), 1);
+		mSoundDieRoll3 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.die_roll3), 1);
+		mSoundPopOut = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.pop_out), 1);
+		mSoundPopIn = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.pop_in), 1);
+		mSoundGlass1 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.glass1), 1);
+		mSoundGlass2 = mSoundPool.load(context.getResources().openRawResourceFd(R.raw.glass2), 1);
 		
 		// A null prefix keeps the default "dice_container".
 		if (containerFilePrefix != null) {
@@ -454,7 +454,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
     	if(mPop) {
     		mPopTime = now;
     		applyForcesForPop(now);
-    		mSoundPool.play(mSound7, 1.0f, 1.0f, 2, 0, 1.0f);
+    		mSoundPool.play(mSoundPopOut, 1.0f, 1.0f, 2, 0, 1.0f);
 			setMode(STATE_RUNNING);
 			sendRollStartMessage();
 			// Gravity is reset to plain downward so popped dice fall straight, whatever tilt was
@@ -598,10 +598,9 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 		
 		long timeSinceFPSDump = (now - fpsStartTime);
 		if ( timeSinceFPSDump > 5000) {
-			long fps_time = (now - fpsStartTime);
 			// For example, 300 frames in 5000 ms logs 60 fps.
-			float fps = (numFrames * 1000) / (float) fps_time;
-			Log.d(TAG, "Frames per second: " + fps + " (" + numFrames + " frames in " + fps_time + " ms)");
+			float fps = (numFrames * 1000) / (float) timeSinceFPSDump;
+			Log.d(TAG, "Frames per second: " + fps + " (" + numFrames + " frames in " + timeSinceFPSDump + " ms)");
 			fpsStartTime = now;
 			numFrames = 0;
 		}
@@ -826,7 +825,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 				newdice[i].getRigidBody().setPosition(0.0f, 0.5f, 2.1 + (0.4 * j++));
 				// The "die" prefix in the body data is what onCollision matches to detect
 				// die-to-die hits.
-				newdice[i].getRigidBody().setData(new String("die" + i));
+				newdice[i].getRigidBody().setData("die" + i);
 			}
 		}
 		
@@ -878,11 +877,11 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 	        if (totalLinVel > .5) {
 				// Play die to die noise
 	        	if(numContacts == 4) {
-					mSoundPool.play(mSound1, vol, vol, 1, 0, 1.0f);
+					mSoundPool.play(mSoundDieToDie1, vol, vol, 1, 0, 1.0f);
 	        	} else if (numContacts == 3) {
-					mSoundPool.play(mSound2, vol, vol, 1, 0, 1.0f);
+					mSoundPool.play(mSoundDieToDie2, vol, vol, 1, 0, 1.0f);
 	        	} else if (numContacts == 2) {
-					mSoundPool.play(mSound3, vol, vol, 1, 0, 1.0f);
+					mSoundPool.play(mSoundDieToDie3, vol, vol, 1, 0, 1.0f);
 	        	}
 			}
 
@@ -890,20 +889,20 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 	        // Play impact sound
         	if(numContacts > 2) {
         		// Contacts higher than 0.7 on y play the glass sounds at 30% volume.
-        		mSoundPool.play(mSound9, vol * 0.3f, vol * 0.3f, 1, 0, 1.0f);
+        		mSoundPool.play(mSoundGlass1, vol * 0.3f, vol * 0.3f, 1, 0, 1.0f);
         	} else {
-        		mSoundPool.play(mSound10, vol * 0.3f, vol * 0.3f, 1, 0, 1.0f);
+        		mSoundPool.play(mSoundGlass2, vol * 0.3f, vol * 0.3f, 1, 0, 1.0f);
         	}
 
 		} else if (totalAngVel > 3.5) {
 			
 			// Play die roll noises.
 			if(numContacts == 4) {
-				mSoundPool.play(mSound4, vol, vol, 1, 0, 1.0f);
+				mSoundPool.play(mSoundDieRoll1, vol, vol, 1, 0, 1.0f);
     		} else if (numContacts == 3) {
-				mSoundPool.play(mSound5, vol, vol, 1, 0, 1.0f);
+				mSoundPool.play(mSoundDieRoll2, vol, vol, 1, 0, 1.0f);
     		} else if (numContacts == 2) {
-				mSoundPool.play(mSound6, vol, vol, 1, 0, 1.0f);
+				mSoundPool.play(mSoundDieRoll3, vol, vol, 1, 0, 1.0f);
     		}
 		}
 	}
@@ -962,7 +961,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 		physmgr.pause();
 		dice[die] = mDiceFactory.createDie(dc);
 		dice[die].getRigidBody().setPosition(0.0f, 0.5f, 2.4);
-		dice[die].getRigidBody().setData(new String("die" + die));
+		dice[die].getRigidBody().setData("die" + die);
 		double mass = dice[die].getRigidBody().getMass();
 		Random r = new Random(System.currentTimeMillis());
 		double px = (r.nextDouble() * 40 - 20) * mass;
@@ -1004,7 +1003,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 		dice[position] = mDiceFactory.createDie(die);
 		
 		dice[position].getRigidBody().setPosition(0.0f, 0.5f, 2.4);
-		dice[position].getRigidBody().setData(new String("die" + position));
+		dice[position].getRigidBody().setData("die" + position);
 		double mass = dice[position].getRigidBody().getMass();
 		Random rand = new Random(System.currentTimeMillis());
 		double px = (rand.nextDouble() * 40 - 20) * mass;
@@ -1031,7 +1030,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 		boolean canPop = false;
 
 		if (this.mMode == STATE_END || !mPopBlocking) {
-			mSoundPool.play(mSound8, 1.0f, 1.0f, 2, 0, 1.0f);
+			mSoundPool.play(mSoundPopIn, 1.0f, 1.0f, 2, 0, 1.0f);
 			canPop = true;
 		}
 		
@@ -1127,8 +1126,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 
 			double touch_z = 0.99045f;
 
-			float[] result;
-			result = MathUtil.unProject(touch_x, mHeight - touch_y, touch_z, mModelMatrix, mProjMatrix, viewport);
+			float[] result = MathUtil.unProject(touch_x, mHeight - touch_y, touch_z, mModelMatrix, mProjMatrix, viewport);
 			
 			Log.d(TAG, "Touched position in 3D space is x: " + result[0] + " y: " + result[1] + " z:" + result[2]);
 			
@@ -1172,8 +1170,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 			double touch_z = 0.989f;
 
 			// Convert to 3D points
-			float[] result;
-			result = MathUtil.unProject(touch_x, mHeight - touch_y, touch_z, mModelMatrix, mProjMatrix, viewport);
+			float[] result = MathUtil.unProject(touch_x, mHeight - touch_y, touch_z, mModelMatrix, mProjMatrix, viewport);
 			
 			// Pause sim
 			physmgr.pause();
@@ -1201,8 +1198,7 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 			double touch_z = 0.989f;
 
 			// Convert to 3D points
-			float[] result;
-			result = MathUtil.unProject(touch_x, mHeight - touch_y, touch_z, mModelMatrix, mProjMatrix,
+			float[] result = MathUtil.unProject(touch_x, mHeight - touch_y, touch_z, mModelMatrix, mProjMatrix,
 					viewport);
 
 			// Keep the die inside the container walls

@@ -62,7 +62,7 @@ public class Pig extends Activity
     private DiceCollection[] collection;
     protected GameModerator mModerator = new GameModerator();
 	private SoundPool mSoundPool;
-	private int mSound1;
+	private int mPigSound;
 	/**
 	 * The current player's score at the start of their turn. It is restored when a single one is
 	 * rolled and reloaded each time the turn passes.
@@ -80,7 +80,7 @@ public class Pig extends Activity
         
         //SOUND INFO
         mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
-        mSound1 = mSoundPool.load(getResources().openRawResourceFd(R.raw.pig), 1);
+        mPigSound = mSoundPool.load(getResources().openRawResourceFd(R.raw.pig), 1);
                
         //ORIENT VALUE TO 0-3 explicitly (no auto)
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -413,7 +413,7 @@ public class Pig extends Activity
     			
     			if(rollOver){
     				//Play the pig sound.
-    				mSoundPool.play(mSound1, 0.8f, 0.8f, 1, 0, 1);  
+    				mSoundPool.play(mPigSound, 0.8f, 0.8f, 1, 0, 1);  
     				//All ones wipe the score; otherwise the points of this turn are lost
     				if(doubleOnes){
     					mModerator.getCurrentPlayer().setScore(0);
