@@ -132,25 +132,25 @@ public class GameSelector extends Activity {
 	    	this.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    		  @Override
 	 	         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-	    			 // Positions follow the mOwnedGameIds order: 0 is the free roller, 1 is the
+	    			 // Positions follow the mGameIconFiles order: 0 is the free roller, 1 is the
 	    			 // Yacht player wizard, 2 is the settings page, 3 and 4 the Pig and Left Right
 	    			 // Center player wizards. Reordering the array without
 	    			 // changing these branches makes an icon open the wrong screen.
 	    			 if (position==0) {
-	    				 Intent seriesStatusIntent = new Intent();
-	    				 seriesStatusIntent.setClassName("com.calvorio.games.popdice", 
+	    				 Intent gameIntent = new Intent();
+	    				 gameIntent.setClassName("com.calvorio.games.popdice", 
 	    				                                 "com.calvorio.games.popdice.games.FreeRoller");
-	    				 GameSelector.this.startActivity(seriesStatusIntent);
+	    				 GameSelector.this.startActivity(gameIntent);
 	    			 } else if ( position==1) {
-	    				 Intent seriesStatusIntent = new Intent();
-	    				 seriesStatusIntent.setClassName("com.calvorio.games.popdice", 
+	    				 Intent gameIntent = new Intent();
+	    				 gameIntent.setClassName("com.calvorio.games.popdice", 
 	    				   	 	                         "com.calvorio.games.popdice.games.PlayerWizardActivity");
 	    				 // The wizard gets the class name of the game to start and the allowed
 	    				 // player count, here 1 to 4.
-	    				 seriesStatusIntent.putExtra("game", "com.calvorio.games.popdice.games.Yacht");
-	    				 seriesStatusIntent.putExtra("minPlayers", 1);
-	    				 seriesStatusIntent.putExtra("maxPlayers", 4);
-	    				 GameSelector.this.startActivity(seriesStatusIntent);
+	    				 gameIntent.putExtra("game", "com.calvorio.games.popdice.games.Yacht");
+	    				 gameIntent.putExtra("minPlayers", 1);
+	    				 gameIntent.putExtra("maxPlayers", 4);
+	    				 GameSelector.this.startActivity(gameIntent);
 	    			 } else if ( position==2) {
 	    				////////////////////////
 	    	        	//Go to the settings page.
@@ -161,21 +161,21 @@ public class GameSelector extends Activity {
 	    			 } else if ( position==3 || position==4) {
 	    				 // Pig takes 1 to 4 players, as Yacht; Left Right Center at least 2, since its
 	    				 // chips go to the neighbours.
-	    				 Intent seriesStatusIntent = new Intent();
-	    				 seriesStatusIntent.setClassName("com.calvorio.games.popdice", 
+	    				 Intent gameIntent = new Intent();
+	    				 gameIntent.setClassName("com.calvorio.games.popdice", 
 	    				   	 	                         "com.calvorio.games.popdice.games.PlayerWizardActivity");
-	    				 seriesStatusIntent.putExtra("game", position==3 ? "com.calvorio.games.popdice.games.Pig"
+	    				 gameIntent.putExtra("game", position==3 ? "com.calvorio.games.popdice.games.Pig"
 	    						 : "com.calvorio.games.popdice.games.LeftRightCenter");
-	    				 seriesStatusIntent.putExtra("minPlayers", position==3 ? 1 : 2);
-	    				 seriesStatusIntent.putExtra("maxPlayers", 4);
-	    				 GameSelector.this.startActivity(seriesStatusIntent);
+	    				 gameIntent.putExtra("minPlayers", position==3 ? 1 : 2);
+	    				 gameIntent.putExtra("maxPlayers", 4);
+	    				 GameSelector.this.startActivity(gameIntent);
 	    			 }
 	    		  }
 			});
 		}
 		
 		//Order is important here
-		private String[] mOwnedGameIds = {
+		private String[] mGameIconFiles = {
 	        	 	                 	  "game_freeroll.png",
 	        	 	                 	  "game_yacht.png",
 	    	        	 	              "settings.png",
@@ -197,7 +197,7 @@ public class GameSelector extends Activity {
 			}
 	
 			public int getCount() {
-				return mOwnedGameIds.length;
+				return mGameIconFiles.length;
 			}
 	
 			public Object getItem(int position) {
@@ -221,10 +221,10 @@ public class GameSelector extends Activity {
 	            }
 				Bitmap bitmap = null;
 				try {
-					// The asset name comes from mOwnedGameIds[position], so the icon order must
+					// The asset name comes from mGameIconFiles[position], so the icon order must
 					// match the position branches in onItemClick. On IOException the stack trace
 					// is printed and the view is returned without a new bitmap.
-					InputStream stream = assetMgr.open(GameListView.this.mOwnedGameIds[position]);
+					InputStream stream = assetMgr.open(GameListView.this.mGameIconFiles[position]);
 					bitmap = BitmapFactory.decodeStream(stream);
 					stream.close();
 					imageView.setImageBitmap(bitmap);

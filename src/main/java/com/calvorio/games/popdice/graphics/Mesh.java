@@ -34,58 +34,58 @@ public class Mesh {
     private HashMap<String, Material> mMaterialMap;
 
     /**
-     * Scales mVerticies in place, so the caller's array changes, e.g. scale 0.5 turns 4.0 into
+     * Scales vertices in place, so the caller's array changes, e.g. scale 0.5 turns 4.0 into
      * 2.0.
      */
-    public Mesh(float[] mVerticies, float[] mNormals, float[] mUVArray,
-            HashMap<String, char[]> mIndices, HashMap<String, Material> materials, float scale)
+    public Mesh(float[] vertices, float[] normals, float[] uvs,
+            HashMap<String, char[]> indices, HashMap<String, Material> materials, float scale)
     {
-        for(int i=0; i<mVerticies.length; i++)
+        for(int i=0; i<vertices.length; i++)
         {
-            mVerticies[i] = mVerticies[i] * scale;
+            vertices[i] = vertices[i] * scale;
         }
         
         // GL reads from direct buffers in native byte order, four bytes per float.
-        ByteBuffer vbb = ByteBuffer.allocateDirect(mVerticies.length * 4);
+        ByteBuffer vbb = ByteBuffer.allocateDirect(vertices.length * 4);
         vbb.order(ByteOrder.nativeOrder());
         mVertexBuffer = vbb.asFloatBuffer();
-        mVertexBuffer.put(mVerticies);
+        mVertexBuffer.put(vertices);
         ((Buffer) mVertexBuffer).position(0);
 
-        ByteBuffer nbb = ByteBuffer.allocateDirect(mNormals.length * 4);
+        ByteBuffer nbb = ByteBuffer.allocateDirect(normals.length * 4);
         nbb.order(ByteOrder.nativeOrder());
         mNormalBuffer = nbb.asFloatBuffer();
-        mNormalBuffer.put(mNormals);
+        mNormalBuffer.put(normals);
         ((Buffer) mNormalBuffer).position(0);
 
         // A mesh without UVs gets an empty texture buffer, so the upload in draw still has a
         // buffer to read.
-        if(mUVArray == null)
+        if(uvs == null)
         {
-            mUVArray = new float[]{};
+            uvs = new float[]{};
         }
-        ByteBuffer uvbb = ByteBuffer.allocateDirect(mUVArray.length * 4);
+        ByteBuffer uvbb = ByteBuffer.allocateDirect(uvs.length * 4);
         uvbb.order(ByteOrder.nativeOrder());
         mTextureBuffer = uvbb.asFloatBuffer();
-        mTextureBuffer.put(mUVArray);
+        mTextureBuffer.put(uvs);
         ((Buffer) mTextureBuffer).position(0);
 
-        Iterator<String> iter = mIndices.keySet().iterator();
+        Iterator<String> iter = indices.keySet().iterator();
         Vector<String> materialNames = new Vector<String>();
         while(iter.hasNext())
         {
             String indexName = iter.next();
 
-            char[] index = mIndices.get(indexName);
+            char[] index = indices.get(indexName);
             // Indices are 16-bit chars, two bytes each, matching GL_UNSIGNED_SHORT in draw.
             ByteBuffer ibb = ByteBuffer.allocateDirect(index.length * 2);
             ibb.order(ByteOrder.nativeOrder());
-            CharBuffer mIndexBuffer = ibb.asCharBuffer();
-            mIndexBuffer.put(index);
-            ((Buffer) mIndexBuffer).position(0);
-            mIndexMap.put(indexName, mIndexBuffer);
+            CharBuffer indexBuffer = ibb.asCharBuffer();
+            indexBuffer.put(index);
+            ((Buffer) indexBuffer).position(0);
+            mIndexMap.put(indexName, indexBuffer);
 
-            // Parts are drawn in the key order of mIndices.
+            // Parts are drawn in the key order of indices.
             materialNames.add(indexName);
         }
 
