@@ -157,8 +157,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 		int widthPixels = getWindowManager().getDefaultDisplay().getWidth();
 		int heightPixels = getWindowManager().getDefaultDisplay().getHeight();
 		// Uses the smaller side, so the margin is the same in either orientation.
-		int vWidth = widthPixels > heightPixels ? heightPixels : widthPixels;
-		return vWidth;
+		return widthPixels > heightPixels ? heightPixels : widthPixels;
 	}
 
 	/** Setup dice collection with six standard white dice or the saved state of

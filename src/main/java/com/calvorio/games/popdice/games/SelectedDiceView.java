@@ -213,13 +213,13 @@ public class SelectedDiceView extends RelativeLayout {
 						Bitmap bitmap;
 						// Unrolled (blank) dice cannot be selected by clicking.
 						if (rolls[position] != -1) {
-							boolean longClickIsSelection = false;
+							boolean clickIsSelection = false;
 							if (selectedDice[position] == 0) {
-								longClickIsSelection = true;
+								clickIsSelection = true;
 							}
 							boolean okToToggle = true;
 							if (mClickListener != null) {
-								okToToggle = mClickListener.onDiceClick(position, longClickIsSelection);
+								okToToggle = mClickListener.onDiceClick(position, clickIsSelection);
 							}
 							// The listener can veto the toggle by returning false. The cell is
 							// redrawn directly rather than through the adapter.
@@ -313,18 +313,15 @@ public class SelectedDiceView extends RelativeLayout {
 		}
 
 		public void setDieSelection(int die, boolean selected) {
-			int[] selections, currentRolls;
-			selections = selectedDice;
-			currentRolls = rolls;
 			if (selected) {
-				// Selecting moves the face into selections and leaves a roll of 0, not -1, so the
-				// die is not drawn as blank.
-				selections[die] = currentRolls[die];
-				currentRolls[die] = 0;
+				// Selecting moves the face into selectedDice and leaves a roll of 0, not -1, so
+				// the die is not drawn as blank.
+				selectedDice[die] = rolls[die];
+				rolls[die] = 0;
 			}
 			else {
-				currentRolls[die] = selections[die];
-				selections[die] = 0;
+				rolls[die] = selectedDice[die];
+				selectedDice[die] = 0;
 			}
 	        if (imageAdapter != null) {
 	            imageAdapter.notifyDataSetChanged();
