@@ -63,13 +63,13 @@ public class SceneManager {
 
     /**
      * Must run on the GL thread after setAssetManager. All names are generated in one call, and
-     * textures[i] gets tmp_tex[i]. A file that fails to open keeps index 0.
+     * textures[i] gets textureNames[i]. A file that fails to open keeps index 0.
      */
     public void loadTextures(GL10 gl)
     {
         Object[] textures = textureIdMap.keySet().toArray();
-        int[] tmp_tex = new int[textures.length];
-        gl.glGenTextures(textures.length, tmp_tex, 0);
+        int[] textureNames = new int[textures.length];
+        gl.glGenTextures(textures.length, textureNames, 0);
 
         for(int i=0; i<textures.length; i++)
         {
@@ -80,18 +80,18 @@ public class SceneManager {
                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 stream.close();
 
-                gl.glBindTexture(GL10.GL_TEXTURE_2D, tmp_tex[i]);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, textureNames[i]);
                 gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
                 gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
                 gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 
-                textureMap.put(id, tmp_tex[i]);
+                textureMap.put(id, textureNames[i]);
 
                 // GL holds the pixels after texImage2D, so the bitmap can be freed.
                 bitmap.recycle();
 
-                Log.d("SceneManager", "Registered texture " + id + " as index " + tmp_tex[i]);
+                Log.d("SceneManager", "Registered texture " + id + " as index " + textureNames[i]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -123,13 +123,13 @@ public class SceneManager {
     {
         int[] newBuff = new int[1];
         ((GL11)gl).glGenBuffers(1, newBuff, 0);
-        int VBOID = newBuff[0];
+        int bufferId = newBuff[0];
         ((GL11)gl).glBindBuffer(GL11.GL_ARRAY_BUFFER,
-                VBOID);
+                bufferId);
         ((GL11)gl).glBufferData(GL11.GL_ARRAY_BUFFER, buffer.capacity() * size, buffer,
                 GL11.GL_STATIC_DRAW);
-        Log.d("SceneManager", "Initialized a new VBO with ID of " + VBOID);
-        return VBOID;
+        Log.d("SceneManager", "Initialized a new VBO with ID of " + bufferId);
+        return bufferId;
     }
 
     /**
