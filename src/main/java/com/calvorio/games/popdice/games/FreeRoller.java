@@ -225,7 +225,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 					diceView.onResume();
 					// accEnablement is stored as a string. A non-numeric value throws, and the
 					// catch below skips the rest of this setup.
-					diceView.setAccEnablement(new Integer(preferences.getString("accEnablement", "2")));
+					diceView.setAccEnablement(Integer.valueOf(preferences.getString("accEnablement", "2")));
 					diceView.setAccCalibrationOffsets(preferences.getFloat("accX", 0.0f), preferences.getFloat("accY", 0.0f), preferences.getFloat("accZ", 0.0f));
 					diceView.setCameraPan(preferences.getBoolean("cameraEffectivity", true));
 					diceView.setPopperBlocking(preferences.getBoolean("popperEffectivity", false));

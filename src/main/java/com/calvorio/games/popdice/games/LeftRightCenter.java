@@ -182,7 +182,7 @@ public class LeftRightCenter extends Activity {
 	        		// accEnablement is stored as a string preference and parsed here. A
 	        		// non-numeric value throws, which skips the remaining setters, and the
 	        		// exception is only logged.
-	        		diceView.setAccEnablement(new Integer(preferences.getString("accEnablement", "2")));
+	        		diceView.setAccEnablement(Integer.valueOf(preferences.getString("accEnablement", "2")));
 	        		diceView.setAccCalibrationOffsets(preferences.getFloat("accX", 0f), 
 	        										   preferences.getFloat("accY", 0f), preferences.getFloat("accZ", 0f));
 	        		diceView.setCameraPan(preferences.getBoolean("cameraEffectivity", true));

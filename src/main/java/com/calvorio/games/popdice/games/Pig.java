@@ -190,7 +190,7 @@ public class Pig extends Activity
         		try{
 	        		diceView.onResume();
         			//apply the settings
-    				diceView.setAccEnablement(new Integer(preferences.getString("accEnablement", "2")));
+    				diceView.setAccEnablement(Integer.valueOf(preferences.getString("accEnablement", "2")));
     				diceView.setAccCalibrationOffsets(preferences.getFloat("accX", 0), preferences.getFloat("accY", 0), preferences.getFloat("accZ", 0));
     				diceView.setCameraPan(preferences.getBoolean("cameraEffectivity", true));
     				diceView.setPopperBlocking(true);

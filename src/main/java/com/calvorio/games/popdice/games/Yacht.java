@@ -271,7 +271,7 @@ public class Yacht extends Activity implements SelectedDiceClickListener {
 				try {
 					diceView.onResume();
 
-					diceView.setAccEnablement(new Integer(preferences.getString(
+					diceView.setAccEnablement(Integer.valueOf(preferences.getString(
 							"accEnablement", "2")));
 					diceView.setAccCalibrationOffsets(
 							preferences.getFloat("accX", 0f),
