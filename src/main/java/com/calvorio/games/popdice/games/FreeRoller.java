@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -329,7 +330,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 
 		// Create the web view for the display control.
 		WebView wview = new WebView(FreeRoller.this);
-		wview.setBackgroundColor(0xFF000000);
+		wview.setBackgroundColor(Color.BLACK);
 		final StringBuilder out = new StringBuilder();
 		final InputStream is;
 		try {
