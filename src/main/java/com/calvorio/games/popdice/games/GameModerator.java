@@ -88,16 +88,16 @@ public class GameModerator {
 	}
 
 	void unpackPlayerResults(Intent msg) {
-		int NumberOfPlayers = msg.getIntExtra("NUMBEROFPLAYERS", 0);
+		int numberOfPlayers = msg.getIntExtra("NUMBEROFPLAYERS", 0);
 		int p = 0;
-		while(p < NumberOfPlayers)	{
-			String PlayerName = msg.getStringExtra("PLAYER" +(p+1)+"NAME"); //results are keyed PLAYER<n>NAME and PLAYER<n>SCORE, with n starting at 1.
-			int PlayerScore = msg.getIntExtra("PLAYER" +(p+1)+"SCORE", 0);
+		while(p < numberOfPlayers)	{
+			String playerName = msg.getStringExtra("PLAYER" +(p+1)+"NAME"); //results are keyed PLAYER<n>NAME and PLAYER<n>SCORE, with n starting at 1.
+			int playerScore = msg.getIntExtra("PLAYER" +(p+1)+"SCORE", 0);
 
 			for(Player c: players)	{
 				// Every player with a matching name gets the points.
-				if(c.getName().equals(PlayerName))	{
-					c.increaseScore(PlayerScore);
+				if(c.getName().equals(playerName))	{
+					c.increaseScore(playerScore);
 				}
 			}
 			p++;			

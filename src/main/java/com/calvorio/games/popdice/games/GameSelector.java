@@ -96,20 +96,20 @@ public class GameSelector extends Activity {
 	 * effect.
 	 */
 	private int getPortraitWidth() {
-	    int width_temp = getWindowManager().getDefaultDisplay().getWidth();
-	    int height_temp = getWindowManager().getDefaultDisplay().getHeight();
+	    int width = getWindowManager().getDefaultDisplay().getWidth();
+	    int height = getWindowManager().getDefaultDisplay().getHeight();
 
-	    return width_temp>height_temp?height_temp:width_temp;
+	    return width>height?height:width;
 	}
 	
 	/**
 	 * This returns the longer display side, by the same rule as getPortraitWidth.
 	 */
 	private int getPortraitHeight() {
-	    int width_temp = getWindowManager().getDefaultDisplay().getWidth();
-	    int height_temp = getWindowManager().getDefaultDisplay().getHeight();
+	    int width = getWindowManager().getDefaultDisplay().getWidth();
+	    int height = getWindowManager().getDefaultDisplay().getHeight();
 
-	    return width_temp<height_temp?height_temp:width_temp;
+	    return width<height?height:width;
 	}
 	
 	public void onDestroy() {
