@@ -404,7 +404,7 @@ public class FreeRoller extends Activity implements SelectedDiceClickListener {
 					sb.append(result[result.length -1 ]);
 				}
 
-				Log.d ("MainActivity", sb.toString());
+				Log.d ("FreeRoller", sb.toString());
 
 				selectView.setRolls(result);
 				selectView.setRolling(false);

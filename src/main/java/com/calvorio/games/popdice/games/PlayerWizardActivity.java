@@ -185,8 +185,7 @@ public class PlayerWizardActivity extends Activity implements View.OnClickListen
 				// below.
 				finish();
 				//the game activity is looked up by its class name.
-				String game = mGameToPlay; 
-				Intent intent = new Intent(this, Class.forName(game));
+				Intent intent = new Intent(this, Class.forName(mGameToPlay));
 				intent = mModerator.packPlayerData(intent, 3);
 				startActivityForResult(intent,0);
 			} catch(ClassNotFoundException cnfe){

@@ -137,7 +137,7 @@ public class SelectedDiceView extends RelativeLayout {
 		 * Six prefixes only, so a die index above 5 fails at the image lookup. File names are
 		 * prefix + "_" + face + ".jpg", for example "die_std_face_4.jpg".
 		 */
-		private String[] mDiceIdPrefixes = new String[]{"die_std_face", "die_std_face", "die_std_face", "die_std_face", "die_std_face", "die_std_face"};
+		private String[] mDieImagePrefixes = new String[]{"die_std_face", "die_std_face", "die_std_face", "die_std_face", "die_std_face", "die_std_face"};
 		
 		private ImageAdapter imageAdapter;
 
@@ -185,7 +185,7 @@ public class SelectedDiceView extends RelativeLayout {
 										b = BitmapFactory.decodeStream(assetMgr.open("die_face_blank.jpg"));
 									}
 									else {
-										b = BitmapFactory.decodeStream(assetMgr.open(mDiceIdPrefixes[position] + "_" + faceToShow + ".jpg"));
+										b = BitmapFactory.decodeStream(assetMgr.open(mDieImagePrefixes[position] + "_" + faceToShow + ".jpg"));
 									}
 									imageView.setImageBitmap(b);
 									// 77 of 255 is about 30% opacity, the faded look of an
@@ -229,7 +229,7 @@ public class SelectedDiceView extends RelativeLayout {
 									int faceToShow = selectedDice[position];
 									try {
 										imageView = (ImageView) view;
-										bitmap = BitmapFactory.decodeStream(assetMgr.open(mDiceIdPrefixes[position] + "_" + faceToShow + ".jpg"));
+										bitmap = BitmapFactory.decodeStream(assetMgr.open(mDieImagePrefixes[position] + "_" + faceToShow + ".jpg"));
 										imageView.setImageBitmap(bitmap);
 										imageView.setAlpha(255);
 									} 
@@ -248,7 +248,7 @@ public class SelectedDiceView extends RelativeLayout {
 											b = BitmapFactory.decodeStream(assetMgr.open("die_face_blank.jpg"));
 										}
 										else {
-											b = BitmapFactory.decodeStream(assetMgr.open(mDiceIdPrefixes[position] + "_" + faceToShow + ".jpg"));
+											b = BitmapFactory.decodeStream(assetMgr.open(mDieImagePrefixes[position] + "_" + faceToShow + ".jpg"));
 										}
 										imageView.setImageBitmap(b);
 										imageView.setAlpha(77);
@@ -329,7 +329,7 @@ public class SelectedDiceView extends RelativeLayout {
 		}
 
 		public void setDieImagePrefix(int die, String image) {
-			mDiceIdPrefixes[die] = image;
+			mDieImagePrefixes[die] = image;
 			// Also called from worker threads, so the cells are redrawn on the UI thread.
 			post(new Runnable() {
 				public void run() {
@@ -414,7 +414,7 @@ public class SelectedDiceView extends RelativeLayout {
 					// Selected dice are drawn opaque, unselected ones faded
 					if (selectedDice[position] > 0) {
 						int faceToShow = selectedDice[position];
-						bitmap = BitmapFactory.decodeStream(assetMgr.open(mDiceIdPrefixes[position] + "_" + faceToShow + ".jpg"));
+						bitmap = BitmapFactory.decodeStream(assetMgr.open(mDieImagePrefixes[position] + "_" + faceToShow + ".jpg"));
 						imageView.setAlpha(255);
 					}
 					else {
@@ -423,7 +423,7 @@ public class SelectedDiceView extends RelativeLayout {
 							bitmap = BitmapFactory.decodeStream(assetMgr.open("die_face_blank.jpg"));
 						}
 						else {
-							bitmap = BitmapFactory.decodeStream(assetMgr.open(mDiceIdPrefixes[position] + "_" + faceToShow + ".jpg"));
+							bitmap = BitmapFactory.decodeStream(assetMgr.open(mDieImagePrefixes[position] + "_" + faceToShow + ".jpg"));
 						}
 						imageView.setAlpha(77);
 					}
