@@ -135,8 +135,6 @@ public class DiceGameSurfaceView extends GLSurfaceView implements SensorEventLis
 			mMoved = false;
 			mGrippedDie = mRenderer.pickDie(x, y);
 			if (mGrippedDie >= 0) {
-				// A die at rest has gone to sleep in the physics and would not follow the finger.
-				mRenderer.activateDieBodies();
 				mRenderer.createInteraction(mGrippedDie, x, y);
 			} else {
 				mPopperArmed = mRenderer.initiatePopper();
@@ -148,7 +146,6 @@ public class DiceGameSurfaceView extends GLSurfaceView implements SensorEventLis
 					mMoved = true;
 				}
 				if (mMoved) {
-					mRenderer.activateDieBodies();
 					mRenderer.setNewInteractionPosition(x, y);
 				}
 			}

@@ -1220,6 +1220,8 @@ public class DiceRenderer implements GLSurfaceView.Renderer, CollisionListener {
 				result[2] = maxZ;
 			}
 
+			// A die at rest has gone to sleep in the physics and would not follow the finger.
+			activateDieBodies();
 			mInteractionBody.setPosition(result[0], result[1], result[2]);
 		}
 	}
